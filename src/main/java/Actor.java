@@ -189,7 +189,7 @@ public class Actor
                 byte cntA = (byte) (act & 0xfc);
 
                 if (dir == DIR_LAST) 
-                    act = (byte) ((cntA & 0xf0) | (Game.bonusLevel + 1) << 2 | DIR_LAST);
+                    act = (byte) ((cntA & 0xf0) | (GameScreen.bonusLevel + 1) << 2 | DIR_LAST);
                 else if (dir == DIR_PERSIST || cntB > 0)
                     act = (byte) (cntA | DIR_PERSIST);
                 else
@@ -276,8 +276,8 @@ public class Actor
     {
         if (this.effectActive)
         {
-            x += Game.randomInt(3) ;
-            y += Game.randomInt(3) ;
+            x += GameScreen.randomInt(3) ;
+            y += GameScreen.randomInt(3) ;
         }
 
         y += 24;

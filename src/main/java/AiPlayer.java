@@ -40,7 +40,7 @@ public final class AiPlayer {
 	actionWeights = new byte[9];
 	pathFinder = new PathQueue();
 	plan = new Command();
-	plan.params = new byte[4];
+	plan.args = new byte[4];
     }
 
     public final void start(int teamId, boolean agg) {
@@ -98,7 +98,7 @@ public final class AiPlayer {
             is.readByte(); // skipped
             unit.load(is);
             units.add(unit);
-            game.tiles[unit.posY / 24][unit.posX / 24].occupant = unit;
+            game.tiles[unit.posY / 24][unit.posX / 24].unit = unit;
         }
     }
 
@@ -237,17 +237,17 @@ public final class AiPlayer {
         for (int i = 0; i < units.size; i++) {
             unit = findNextUnit(unit);
             best = planForUnit(unit);
-            if (best.action != 0) {
+            if (best.type != 0) {
                 return best;
             }
         }
-        best.action = 9;
+        best.type = 9;
         return best;
     }
 
     private Command planForUnit(Player2 unit) {
         // Fills the plan for one unit from its best scored action
-        plan.action = 0;
+        plan.type = 0;
         if (unit == null) {
             return plan;
         }
@@ -267,17 +267,17 @@ public final class AiPlayer {
             case 1:
                 dest = findBestSpawn(unit);
                 if (dest != -1) {
-                    plan.action = 2;
-                    plan.params[1] = (byte) (dest & 0xFFFF);
-                    plan.params[2] = (byte) ((dest >> 16) & 0xFFFF);
-                    plan.params[3] = (byte) 1;
+                    plan.type = 2;
+                    plan.args[1] = (byte) (dest & 0xFFFF);
+                    plan.args[2] = (byte) ((dest >> 16) & 0xFFFF);
+                    plan.args[3] = (byte) 1;
                 }
                 break;
 
             case 2:
                 target = findClosestWeak(unit);
                 if (target.isNear(unit, 2)) {
-                    plan.action = 7;
+                    plan.type = 7;
                     plan.setUnit(target, 1);
                 } else {
                     moveToward(unit, target, 2);
@@ -287,9 +287,9 @@ public final class AiPlayer {
             case 3:
                 tar = findBuilding(unit, (byte) 2);
                 if (canCapture(unit, tar)) {
-                    plan.params[1] = (byte) (tar.posY / 24);
-                    plan.params[2] = (byte) (tar.posX / 24);
-                    plan.action = 4;
+                    plan.args[1] = (byte) (tar.posY / 24);
+                    plan.args[2] = (byte) (tar.posX / 24);
+                    plan.type = 4;
                 } else {
                     moveToward(unit, tar, 1);
                 }
@@ -298,8 +298,8 @@ public final class AiPlayer {
             case 4:
                 tar = findBuilding(unit, (byte) 3);
                 if (tar.isNear(unit, 2)) {
-                    plan.params[1] = (byte) game.allUnits.indexOf(tar);
-                    plan.action = 5;
+                    plan.args[1] = (byte) game.allUnits.indexOf(tar);
+                    plan.type = 5;
                 } else {
                     moveToward(unit, tar, 1);
                 }
@@ -314,7 +314,7 @@ public final class AiPlayer {
 
             case 6:
                 if (unit.energy < unit.power + unit.cooldown && GameScreen.bonusLevel > 0) {
-                    plan.action = 8;
+                    plan.type = 8;
                 }
                 break;
 
@@ -511,7 +511,7 @@ public final class AiPlayer {
                 if (r >= 0 && r < game.mapHeight2 && c >= 0 && c < game.mapCols) {
                     Tile tile = game.tiles[r][c];
                     if (tile.contentType() == 1) { // Has unit
-                        Player2 other = (Player2) tile.occupant;
+                        Player2 other = (Player2) tile.unit;
                         if (other.hasFlag((byte) 8)) continue;
                         if (isFriendly ? (this.side == other.slotB) : (this.side != other.slotB && other.getDirBits(this.side) <= 1)) {
                             count++;
@@ -533,7 +533,7 @@ public final class AiPlayer {
         int bestScore = -1;
         for (byte r = 0; r < game.mapHeight2; r++) {
             for (byte c = 0; c < game.mapCols; c++) {
-                if (game.tiles[r][c].reachCost != -1) {
+                if (game.tiles[r][c].cost != -1) {
                     int score = countNearbyAllies(r, c, false);
                     if (score < bestScore || bestScore == -1) {
                         bestScore = score;
@@ -591,7 +591,7 @@ public final class AiPlayer {
         }
         if (canCapture(unit, (Actor) attackTarget) && (unit.isNear(attackTarget, 3) || GameScreen.randomIndex(100) < 35)) {
              plan.setUnit(attackTarget, 1);
-             plan.action = 3;
+             plan.type = 3;
         } else {
             moveToward(unit, (Actor) attackTarget, GameScreen.minHealthByType[unit.equipment[0]]);
         }
@@ -642,7 +642,7 @@ public final class AiPlayer {
         plan.setUnit(unit, 0);
         // On a free kind-5 object: action 5 instead of moving
         if (isOnSpecialTile(unit)) {
-            plan.action = 5;
+            plan.type = 5;
             return;
         }
         byte mySpeed = unit.energy;
@@ -658,12 +658,12 @@ public final class AiPlayer {
                 break;
 
             case 1: // Route ends at a unit: consider attacking it
-                Player2 routeEnd = (Player2) game.mapSpawns[(game.openCount - 1)].occupant;
+                Player2 routeEnd = (Player2) game.mapSpawns[(game.openCount - 1)].unit;
                 considerAttack(unit, routeEnd);
                 break;
 
             case 3: // Route ends at a unit that may be planned first
-                Player2 blocker = (Player2) game.mapSpawns[(game.openCount - 1)].occupant;
+                Player2 blocker = (Player2) game.mapSpawns[(game.openCount - 1)].unit;
                 if (unit.slotE > blocker.slotE && unit.slotE < 5) {
                     planForUnit(blocker);
                     break;
@@ -681,15 +681,15 @@ public final class AiPlayer {
         game.spreadCosts(myRow, myCol, (byte) 0, range, false);
         for (int i = (game.openCount - 1); i >= 0; i--) {
             Tile spot = game.mapSpawns[i];
-            if (spot.reachCost != -1) {
-                plan.action = 2;
-                plan.params[1] = (byte) spot.row;
-                plan.params[2] = (byte) spot.col;
-                plan.params[3] = (byte) 1;
+            if (spot.cost != -1) {
+                plan.type = 2;
+                plan.args[1] = (byte) spot.row;
+                plan.args[2] = (byte) spot.col;
+                plan.args[3] = (byte) 1;
                 return;
             }
 	}
-        plan.action = 0;
+        plan.type = 0;
     }
 
     private int findCaptureTile(Player2 unit) {
@@ -711,7 +711,7 @@ public final class AiPlayer {
                                col == myPixelCol - dist || col == myPixelCol + dist);
             if (perim && row >= 0 && row < game.mapHeight2 && col >= 0 && col < game.mapCols) {
                 Tile spot = game.tiles[row][col];
-                if (spot.marked && spot.reachCost == 1 && spot.priority > 0 && (spot.priority < bestPreference || bestPreference == -1)) {
+                if (spot.visible && spot.cost == 1 && spot.priority > 0 && (spot.priority < bestPreference || bestPreference == -1)) {
                     bestDist = row;
                     bestResult = col;
                     bestPreference = spot.priority;
@@ -737,10 +737,10 @@ public final class AiPlayer {
 
     private boolean pathClear(int sourceRow, int sourceCol, int tileRow, int tileCol) {
         boolean clear = true;
-        pathFinder.init(sourceCol, sourceRow, tileCol, tileRow);
-        while (clear && pathFinder.step < pathFinder.length) {
-            int curRow = pathFinder.currentY;
-            int curCol = pathFinder.currentX;
+        pathFinder.start(sourceCol, sourceRow, tileCol, tileRow);
+        while (clear && pathFinder.position < pathFinder.length) {
+            int curRow = pathFinder.y;
+            int curCol = pathFinder.x;
             if (curRow == tileRow && curCol == tileCol) break;
             clear = game.tiles[curRow][curCol].isPassable();
             pathFinder.advance();

@@ -23,12 +23,12 @@ public final class BitmapFont
         for (int i = 0; i < glyphIds.length; i++)
             glyphIds[i] = glyphTable.read();
 
-        Image glyphImage  = Game.readImage(glyphTable);
+        Image glyphImage  = GameScreen.readImage(glyphTable);
 
         this.lineHeight= glyphHeight;
         this.glyphs   = new Sprite(glyphImage, glyphWidth, this.lineHeight);
 
-        byte[]  advances = Game.readBytes(glyphTable);
+        byte[]  advances = GameScreen.readBytes(glyphTable);
 
         this.glyphIndex = new int[256];
         this.advance = new int[256];

@@ -107,7 +107,7 @@ public final class Player2 extends Actor
         this.slotD        = ds.readByte();
         this.route        = new MenuItem(ds);
 
-        Game.readFully(ds, this.equipment);
+        GameScreen.readFully(ds, this.equipment);
     }
 
     //// HELPERS ////////////////////////////////////////
@@ -115,8 +115,8 @@ public final class Player2 extends Actor
     {
         switch (slot)
         {
-            case 0: this.ammo  = Game.descriptionBytes[id]; break;
-            case 4: this.upgradePower(Game.powerGains[id]); break;
+            case 0: this.ammo  = GameScreen.descriptionBytes[id]; break;
+            case 4: this.upgradePower(GameScreen.powerGains[id]); break;
             default:                               break;
         }
 
@@ -152,7 +152,7 @@ public final class Player2 extends Actor
 
     public final void resetAmmo()
     {
-        this.ammo  = Game.descriptionBytes[this.equipment[0]];
+        this.ammo  = GameScreen.descriptionBytes[this.equipment[0]];
     }
 
     //// BEHAVIOUR //////////////////////////////////////
@@ -217,7 +217,7 @@ public final class Player2 extends Actor
         {
             int distSq = this.distanceSqTo(opponent);
             int maxDistSq = this.attackRange() >> 2;
-            int effectiveAccuracy = Game.randomIndex(100);
+            int effectiveAccuracy = GameScreen.randomIndex(100);
 
             int distPenalty = 0;
 
@@ -229,14 +229,14 @@ public final class Player2 extends Actor
             } 
             else effectiveAccuracy = 0; // at close range the roll is ignored
 
-            if (effectiveAccuracy < Game.tileDataG[weapon])
+            if (effectiveAccuracy < GameScreen.tileDataG[weapon])
             {
-                damage = Game.tileDataB[weapon];
+                damage = GameScreen.tileDataB[weapon];
 
                 damage -= distPenalty >> 3;
 
                 if (opArmour != -1)
-                    damage-= Game.tileDefenseBonus[opArmour];
+                    damage-= GameScreen.tileDefenseBonus[opArmour];
 
                 if (damage<= 0) damage = 1;
 
@@ -245,17 +245,17 @@ public final class Player2 extends Actor
                 opponent.takeDamage(damage);
             }
 
-            this.ammo -= Game.statBytes[weapon];
+            this.ammo -= GameScreen.statBytes[weapon];
         }
 
-        this.spendEnergy(Game.minHealthByType[weapon]);
+        this.spendEnergy(GameScreen.minHealthByType[weapon]);
 
         return damage;
     } 
 
     public final int attackRange()
     {
-        int range = Game.tileDataA[this.equipment[0]] * 24;
+        int range = GameScreen.tileDataA[this.equipment[0]] * 24;
 
         return range * range;
     } 
@@ -263,12 +263,12 @@ public final class Player2 extends Actor
     public final boolean canUseSpecial()
     {
         return !this.hasFlag(FLAG_BURNING) && !this.hasFlag(FLAG_ATTACKED) && 
-                this.ammo > 0 && this.energy      >= Game.minHealthByType[this.equipment[0]];
+                this.ammo > 0 && this.energy      >= GameScreen.minHealthByType[this.equipment[0]];
     }
 
     public final boolean canFinish()
     {
-        return this.ammo > 0 && this.energy >= 2 && Game.minHealthByType[this.equipment[0]] <= 2;
+        return this.ammo > 0 && this.energy >= 2 && GameScreen.minHealthByType[this.equipment[0]] <= 2;
     }
 
     //// UPDATE /////////////////////////////////////////
@@ -278,7 +278,7 @@ public final class Player2 extends Actor
         {
             if (this.idleTimer == 0x00)
             {
-                this.idleTimer = (byte) (10 + Game.randomIndex(11));
+                this.idleTimer = (byte) (10 + GameScreen.randomIndex(11));
 
                 this.changeSequence(KIND_WALK);
 

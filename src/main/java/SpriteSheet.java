@@ -47,7 +47,7 @@ public final class SpriteSheet
     public SpriteSheet(DataInputStream data)
         throws IOException
     {
-        this.image      = Game.readImage(data);
-        this.regions      = Game.readIntArray(data);
+        this.image      = GameScreen.readImage(data);
+        this.regions      = GameScreen.readIntArray(data);
     }
 }
