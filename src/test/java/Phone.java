@@ -12,6 +12,7 @@ public final class Phone
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main",
                                                          "--propertiesjad", "src/main/resources/game.jad"});
         waitFor(new Condition() { public boolean holds() { return current() == Main.game; } }, 5000);
+        Thread.sleep(300);
         return Main.game;
     }
 
