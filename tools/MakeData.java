@@ -152,6 +152,7 @@ public final class MakeData
             char c = (char) (first + j);
             codes[j] = c;
             advances[j] = Math.min(gw, fm.charWidth(c)) - 1;
+            g.setClip(j % perRow * gw, j / perRow * gh, gw, gh);
             g.drawString(String.valueOf(c), j % perRow * gw, j / perRow * gh + fm.getAscent() - (size > 9 ? 1 : 0));
         }
         g.dispose();
