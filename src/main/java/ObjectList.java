@@ -20,7 +20,7 @@ public final class ObjectList
 
     public void add(Object o)
     {
-        this.ensureCapacity(this.size * 2 + 1);
+        if (this.size == this.items.length) this.ensureCapacity(this.size * 2 + 1);
         this.items[this.size++] = o;
     }
 
