@@ -16,8 +16,7 @@ public final class Command
     {
         this.type  = ds.readByte();
         this.args  = GameScreen.readBytes(ds);
-        this.texts = new MenuItem[ds.read()];
-        for (int i = 0; i < this.texts.length; i++) this.texts[i] = new MenuItem(ds);
+        this.texts = GameScreen.readItems(ds);
     }
 
     // an argument packs a team (or slot) in its high bits and a unit (or item) in its low five

@@ -9389,7 +9389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /* Read texts from a file. */
-  private static MenuItem[] readItems(DataInputStream in) throws IOException
+  public static MenuItem[] readItems(DataInputStream in) throws IOException
   {
     int total = in.read();
     MenuItem[] items = new MenuItem[total];
