@@ -9227,7 +9227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int posX = c + randomInt(2);
 
           // check if free tile nearby
-          if (!(posY < 0 || posY >= mapHeight2 || posX < 0 || posX >= mapCols) && tiles[posY][posX].isFree())
+          if (!(posY < 0 || posY >= mapHeight2 || posX < 0 || posX >= mapCols) && tiles[posY][posX].isEmpty())
           {
             // spawn new unit !
         	createUnit(posY, posX, 1, spawnTile.dataB + randomInt(1), true);

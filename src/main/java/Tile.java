@@ -40,11 +40,6 @@ public final class Tile
         return this.walkable && this.unit == null;
     }
 
-    public boolean isFree()
-    {
-        return this.isEmpty();
-    }
-
     public void estimateTo(int goalRow, int goalCol)
     {
         this.estimate = this.cost + Math.abs(this.row - goalRow) + Math.abs(this.col - goalCol);
