@@ -7,11 +7,7 @@ public class DataTest
     @Test
     public void startWalksFromTheLogoThroughTheStoryAndLoadingToTheMainMenuWithEveryResourceRead() throws Exception
     {
-        final GameScreen game = Phone.start();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.mode == 1; } }, 3000));
-        Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.mode == 3; } }, 20000));
+        GameScreen game = Phone.toMenu();
 
         for (int i = 0; i < 4; i++) assertNotNull(game.textRenderer.fonts[i]);
         assertEquals(7, game.fontRenderer.lineHeight);
