@@ -137,13 +137,13 @@ public final class MakeData
     }
 
     /* BitmapFont: character codes, the glyph sheet (raster order), then each glyph's advance less one. */
-    static void font(DataOutputStream out, int gw, int gh, Color colour, int size) throws IOException
+    static void font(DataOutputStream out, int gw, int gh, Color colour, String family, int size) throws IOException
     {
         int first = 32, count = 95, perRow = 16;
         BufferedImage img = new BufferedImage(perRow * gw, (count + perRow - 1) / perRow * gh, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, size));
+        g.setFont(new Font(family, Font.PLAIN, size));
         g.setColor(colour);
         FontMetrics fm = g.getFontMetrics();
         int[] codes = new int[count], advances = new int[count];
@@ -153,7 +153,7 @@ public final class MakeData
             codes[j] = c;
             advances[j] = Math.min(gw, fm.charWidth(c)) - 1;
             g.setClip(j % perRow * gw, j / perRow * gh, gw, gh);
-            g.drawString(String.valueOf(c), j % perRow * gw, j / perRow * gh + fm.getAscent() - (size > 9 ? 1 : 0));
+            g.drawString(String.valueOf(c), j % perRow * gw, j / perRow * gh + Math.min(gh, fm.getAscent()) - 1);
         }
         g.dispose();
         bytes(out, codes);
@@ -168,7 +168,7 @@ public final class MakeData
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         Color[] colours = {Color.BLACK, Color.WHITE, GOLD, Color.RED};
-        for (Color c : colours) font(out, 8, 12, c, 11);
+        for (Color c : colours) font(out, 8, 12, c, Font.MONOSPACED, 11);
         return buf.toByteArray();
     }
 
@@ -186,7 +186,7 @@ public final class MakeData
         image(out, frames(120, 10, DARK));
         image(out, frames(108, 8, GOLD));
         // 0: small font; 1-4: info box, unit panels, tooltip box
-        font(out, 7, 7, Color.WHITE, 8);
+        font(out, 7, 7, Color.WHITE, Font.SANS_SERIF, 7);
         image(out, frames(100, 24, DARK));
         image(out, frames(99, 40, DARK));
         image(out, frames(77, 50, DARK));
