@@ -261,7 +261,7 @@ public final class MakeData
         items(out, "No boots", "Boots");
         // 33: weapon, armour, kit and tile tables
         bytes(out, 4, 5, 2, 4, 6, 7, 2);
-        bytes(out, 3, 4, 6, 3, 8, 6, 5);
+        bytes(out, 6, 7, 8, 6, 9, 8, 6);
         bytes(out, 12, 8, 6, 20, 2, 3, 4);
         bytes(out, 0, 1, 0, 1, 1, 1, 0);
         bytes(out, 1, 1, 1, 2, 1, 1, 1);
@@ -317,9 +317,11 @@ public final class MakeData
         entry[8] = add(blobs, map(12, 10, 1));
         for (int i = 9; i <= 20; i++) entry[i] = entry[8];
         // 7, 21-30: missions; 31: the multiplayer match
-        entry[7] = add(blobs, mission(new int[] {1, 0}));
-        for (int i = 21; i <= 30; i++) entry[i] = entry[7];
-        entry[31] = add(blobs, mission(new int[] {0, 1}));
+        entry[7] = add(blobs, mission(new int[] {0, 1}, pages("Welcome to the tutorial!", "Your soldiers are blue,\nthe enemy soldiers red."),
+                                                 command(10, 1)));
+        entry[21] = add(blobs, mission(new int[] {0, 1}));
+        for (int i = 22; i <= 30; i++) entry[i] = entry[21];
+        entry[31] = add(blobs, mission(new int[] {1, 0}));
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream f = new DataOutputStream(file);
@@ -353,20 +355,22 @@ public final class MakeData
         return b;
     }
 
-    /* Mission on map 8: trigger 0 places the soldiers and the objects, the others end it when a side is out.
-       result[t] is command 10's argument when team t has no soldier left. */
-    static ByteArrayOutputStream mission(int[] result) throws IOException
+    /* Mission on map 8: trigger 0 places the soldiers and the objects, the next two end it when a side is out.
+       result[t] is command 10's argument when team t has no soldier left. A tutorial adds the commands
+       of its first turn. */
+    static ByteArrayOutputStream mission(int[] result, byte[]... tutorial) throws IOException
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeByte(0);
-        out.writeByte(3);
+        out.writeByte(tutorial.length > 0 ? 4 : 3);
         trigger(out, 0, 0,
                 command(42, 2, 2, 0, 0), command(42, 3, 2, 0, 0),
-                command(43, 8, 7, 0), command(43, 9, 7, 0),
+                command(43, 2, 3, 0), command(43, 3, 3, 0),
                 command(37, 5, 4, 0), command(37, 6, 3, 1));
         trigger(out, 5, 1, command(10, result[1]));
         trigger(out, 5, 0, command(10, result[0]));
+        if (tutorial.length > 0) trigger(out, 10, 0, tutorial);
         return b;
     }
 
@@ -377,6 +381,17 @@ public final class MakeData
         out.writeByte(type);
         bytes(out, args);
         out.write(0);
+        return b.toByteArray();
+    }
+
+    /* Command 11: dialogue pages. */
+    static byte[] pages(String... texts) throws IOException
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeByte(11);
+        bytes(out);
+        items(out, texts);
         return b.toByteArray();
     }
 

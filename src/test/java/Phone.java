@@ -37,25 +37,74 @@ public final class Phone
         return game;
     }
 
-    /* From the logo to the first mission of a new Humans campaign, its turn banner closed. */
-    public static GameScreen toMission() throws Exception
+    /* From the logo to the single-player setup: the name entry of a new campaign. */
+    public static GameScreen toSetup() throws Exception
     {
         final GameScreen game = toMenu();
         press(FIRE);
         menu(0);
         settle(4);
+        return game;
+    }
+
+    /* From the logo to the HQ of a new Humans campaign, the default name kept. */
+    public static GameScreen toHq() throws Exception
+    {
+        final GameScreen game = toSetup();
         press(FIRE);
         waitFor(new Condition() { public boolean holds() { return game.screen == 2; } }, 3000);
         settle(4);
         press(FIRE);
         settle(6);
+        return game;
+    }
+
+    /* From the HQ: Start Mission, then the turn banner closed. */
+    public static GameScreen startMission() throws Exception
+    {
+        final GameScreen game = Main.game;
         press(FIRE);
         press(FIRE);
         waitMode(8, 3000);
         waitFor(new Condition() { public boolean holds() { return game.actionState == 15; } }, 3000);
         press(UP);
-        waitFor(new Condition() { public boolean holds() { return game.actionState != 15; } }, 3000);
+        waitFor(new Condition() { public boolean holds() { return game.actionState == 14; } }, 3000);
         return game;
+    }
+
+    public static GameScreen toMission() throws Exception
+    {
+        toHq();
+        return startMission();
+    }
+
+    /* Each of the player's two soldiers shoots the enemy beside it; the data's weapons kill at that range. */
+    public static void defeatEnemies() throws InterruptedException
+    {
+        final GameScreen game = Main.game;
+        action(0);
+        press(FIRE);
+        waitFor(new Condition() { public boolean holds() { return game.teams[1].units.size == 1 && game.fadeStep == 0
+                                                                  && (game.actionState == 14 || game.actionState == 0); } }, 5000);
+        press(STAR);
+        action(0);
+        press(FIRE);
+    }
+
+    /* Waits for a popup page of the given type and gives its text. */
+    public static String page(final int type) throws InterruptedException
+    {
+        if (!waitFor(new Condition() { public boolean holds() { return Main.game.pageType == type; } }, 15000))
+            throw new AssertionError("page " + Main.game.pageType + ", expected " + type);
+        return text(Main.game.items[Main.game.itemIndex]);
+    }
+
+    /* In the action menu of the selected soldier: moves to the action with this code and takes it. */
+    public static void action(int code) throws InterruptedException
+    {
+        waitFor(new Condition() { public boolean holds() { return Main.game.actionState == 14 && Main.game.fadeStep == 0; } }, 5000);
+        for (int i = 0; i < Main.game.actionCount && Main.game.actionScript[Main.game.menuCursor] != code; i++) press(DOWN);
+        press(FIRE);
     }
 
     /* Main menu entry: 0 Single Player ... 7 Exit. */
