@@ -259,13 +259,13 @@ public final class MakeData
         items(out, "No armour", "Vest", "Armour");
         items(out, "No kit", "Medikit", "Antidote");
         items(out, "No boots", "Boots");
-        // 33: weapon, armour, kit and tile tables
-        bytes(out, 4, 5, 2, 4, 6, 7, 2);
-        bytes(out, 6, 7, 8, 6, 9, 8, 6);
+        // 33: weapon, armour, kit and tile tables (weapons 0-2 kill a recruit at close range, weapon 3 barely hurts)
+        bytes(out, 5, 5, 5, 4, 6, 7, 2);
+        bytes(out, 6, 7, 8, 1, 9, 8, 6);
         bytes(out, 12, 8, 6, 20, 2, 3, 4);
         bytes(out, 0, 1, 0, 1, 1, 1, 0);
         bytes(out, 1, 1, 1, 2, 1, 1, 1);
-        bytes(out, 1, 2, 2, 2, 2, 2, 2);
+        bytes(out, 1, 2, 2, 3, 2, 2, 2);
         bytes(out, 80, 75, 70, 60, 70, 60, 90);
         bytes(out, 0, 0, 0, 0, 1, 1, 0);
         bytes(out, 0, 0, 0, 0, 4, 6, 0);
@@ -351,11 +351,12 @@ public final class MakeData
             for (int c = 0; c < cols; c++)
                 out.writeByte(buildings > 0 && (r == 0 || c == 0 || r == rows - 1 || c == cols - 1) ? 5 : 4);
         out.writeByte(buildings);
-        if (buildings > 0) out.write(new byte[] {6, 5, 0});
+        if (buildings > 0) out.write(new byte[] {3, 1, 0});
         return b;
     }
 
-    /* Mission on map 8: trigger 0 places the soldiers and the objects, the next two end it when a side is out.
+    /* Mission on map 8: trigger 0 places the soldiers, arms the enemy with weapon 3, gives the player's soldiers a medikit and sets a crate, a switch,
+       a barrel and a spawner beside the door of the map; the next two triggers end it when a side is out.
        result[t] is command 10's argument when team t has no soldier left. A tutorial adds the commands
        of its first turn. */
     static ByteArrayOutputStream mission(int[] result, byte[]... tutorial) throws IOException
@@ -367,7 +368,8 @@ public final class MakeData
         trigger(out, 0, 0,
                 command(42, 2, 2, 0, 0), command(42, 3, 2, 0, 0),
                 command(43, 2, 3, 0), command(43, 3, 3, 0),
-                command(37, 5, 4, 0), command(37, 6, 3, 1));
+                command(24, 1 << 5 | 2, 3), command(24, 1 << 5 | 3, 3), command(24, 0, 2 << 5 | 1), command(24, 1, 2 << 5 | 1),
+                command(36, 2, 1), command(40, 4, 2, 0, 1, -1), command(37, 2, 6, 8), command(38, 10, 8, 1, 0, 0, 1));
         trigger(out, 5, 1, command(10, result[1]));
         trigger(out, 5, 0, command(10, result[0]));
         if (tutorial.length > 0) trigger(out, 10, 0, tutorial);

@@ -13,6 +13,13 @@ public class MissionWinTest
         assertEquals(2, game.teams[1].units.size);
         assertFalse(game.teams[0].aggressive);
         assertTrue(game.teams[1].aggressive);
+        assertEquals(3, ((Player2) game.teams[1].units.items[0]).equipment[0]);
+        assertEquals(1, ((Player2) game.teams[0].units.items[1]).equipment[2]);
+        assertEquals(3, game.tiles[2][1].unit.kind);
+        assertEquals(7, game.tiles[4][2].unit.kind);
+        assertEquals(2, game.tiles[2][6].unit.kind);
+        assertEquals(4, game.tiles[10][8].unit.kind);
+        assertEquals(5, game.tiles[3][1].building.kind);
 
         Phone.defeatEnemies();
         assertEquals("Mission Completed!", Phone.page(6));

@@ -91,6 +91,22 @@ public final class Phone
         press(FIRE);
     }
 
+    /* Ends the player's turn with 0 and waits for the computer's turn to pass and the next turn's banner. */
+    public static String endTurn() throws InterruptedException
+    {
+        press(KEY_0);
+        return nextTurn();
+    }
+
+    public static String nextTurn() throws InterruptedException
+    {
+        final GameScreen game = Main.game;
+        waitFor(new Condition() { public boolean holds() { return game.currentTeamIndex == 1; } }, 3000);
+        if (!waitFor(new Condition() { public boolean holds() { return game.currentTeamIndex == 0 && game.actionState == 15; } }, 20000))
+            throw new AssertionError("the computer's turn did not end");
+        return page(2);
+    }
+
     /* Waits for a popup page of the given type and gives its text. */
     public static String page(final int type) throws InterruptedException
     {
@@ -122,6 +138,13 @@ public final class Phone
     public static String text(MenuItem item)
     {
         return new String(item.text, 0, item.length);
+    }
+
+    public static String[] texts(MenuItem[] items)
+    {
+        String[] out = new String[items.length];
+        for (int i = 0; i < items.length; i++) out[i] = text(items[i]);
+        return out;
     }
 
     public static void press(int keyCode) throws InterruptedException
