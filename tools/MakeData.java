@@ -317,11 +317,11 @@ public final class MakeData
         entry[8] = add(blobs, map(12, 10, 1));
         for (int i = 9; i <= 20; i++) entry[i] = entry[8];
         // 7, 21-30: missions; 31: the multiplayer match
-        entry[7] = add(blobs, mission(new int[] {0, 1}, pages("Welcome to the tutorial!", "Your soldiers are blue,\nthe enemy soldiers red."),
+        entry[7] = add(blobs, mission(new int[] {0, 1}, false, pages("Welcome to the tutorial!", "Your soldiers are blue,\nthe enemy soldiers red."),
                                                  command(10, 1)));
-        entry[21] = add(blobs, mission(new int[] {0, 1}));
+        entry[21] = add(blobs, mission(new int[] {0, 1}, true));
         for (int i = 22; i <= 30; i++) entry[i] = entry[21];
-        entry[31] = add(blobs, mission(new int[] {1, 0}));
+        entry[31] = add(blobs, mission(new int[] {1, 0}, false));
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream f = new DataOutputStream(file);
@@ -356,10 +356,10 @@ public final class MakeData
     }
 
     /* Mission on map 8: trigger 0 places the soldiers, arms the enemy with weapon 3, gives the player's soldiers a medikit and sets a crate, a switch,
-       a barrel and a spawner beside the door of the map; the next two triggers end it when a side is out.
+       a barrel and a spawner (active in the campaign) beside the door of the map; the next two triggers end it when a side is out.
        result[t] is command 10's argument when team t has no soldier left. A tutorial adds the commands
        of its first turn. */
-    static ByteArrayOutputStream mission(int[] result, byte[]... tutorial) throws IOException
+    static ByteArrayOutputStream mission(int[] result, boolean spawner, byte[]... tutorial) throws IOException
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
@@ -369,7 +369,7 @@ public final class MakeData
                 command(42, 2, 2, 0, 0), command(42, 3, 2, 0, 0),
                 command(43, 2, 3, 0), command(43, 3, 3, 0),
                 command(24, 1 << 5 | 2, 3), command(24, 1 << 5 | 3, 3), command(24, 0, 2 << 5 | 1), command(24, 1, 2 << 5 | 1),
-                command(36, 2, 1), command(40, 4, 2, 0, 1, -1), command(37, 2, 6, 8), command(38, 10, 8, 1, 0, 0, 1));
+                command(36, 2, 1), command(40, 4, 2, 0, 1, -1), command(37, 2, 6, 8), command(38, 10, 8, 1, 0, 0, spawner ? 1 : 0));
         trigger(out, 5, 1, command(10, result[1]));
         trigger(out, 5, 0, command(10, result[0]));
         if (tutorial.length > 0) trigger(out, 10, 0, tutorial);
