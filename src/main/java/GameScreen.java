@@ -6806,6 +6806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           Actor building = new Actor((byte) 5, effectSheetA);
           stream.readByte();
           building.load(stream);
+          allUnits.remove(tile.building);
           tile.building = building;
           allUnits.add(building);
         }
