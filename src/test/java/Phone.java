@@ -11,8 +11,8 @@ public final class Phone
         if (Main.game == null)
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main",
                                                          "--propertiesjad", "src/main/resources/game.jad"});
-        waitFor(new Condition() { public boolean holds() { return current() == Main.game; } }, 5000);
-        Thread.sleep(300);
+        waitFor(new Condition() { public boolean holds() { return current() == Main.game && Main.game.active && Main.game.transitionTimer == 0; } }, 5000);
+        Thread.sleep(100);
         return Main.game;
     }
 
@@ -30,7 +30,8 @@ public final class Phone
     {
         final GameScreen game = start();
         press(FIRE);
-        waitMode(1, 3000);
+        waitMode(1, 6000);
+        Thread.sleep(150);
         press(BACK);
         waitMode(3, 20000);
         Thread.sleep(300);
@@ -147,8 +148,10 @@ public final class Phone
         return out;
     }
 
+    /* A key as a player presses it, once the game takes keys again after a change of screen. */
     public static void press(int keyCode) throws InterruptedException
     {
+        waitFor(new Condition() { public boolean holds() { return Main.game.transitionTimer == 0; } }, 1000);
         Main.game.keyPressed(keyCode);
         Thread.sleep(120);
         Main.game.keyReleased(keyCode);
