@@ -40,8 +40,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte mode;
     public int animTick2;
     public Thread thread;
-    public boolean running;
-    public boolean active;
+    public volatile boolean running;
+    public volatile boolean active;
     public int screenWidth;
     public int screenHeight;
     public int centerX;
