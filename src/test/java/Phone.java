@@ -11,7 +11,9 @@ public final class Phone
         if (Main.game == null)
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main",
                                                          "--propertiesjad", "src/main/resources/game.jad"});
-        waitFor(new Condition() { public boolean holds() { return current() == Main.game && Main.game.active && Main.game.transitionTimer == 0; } }, 5000);
+        if (!waitFor(new Condition() { public boolean holds() { return current() == Main.game && Main.game.active && Main.game.transitionTimer == 0; } }, 5000))
+            throw new AssertionError("the game did not start: current " + current() + ", active " + Main.game.active
+                                     + ", loop " + Main.game.thread.isAlive() + ", timer " + Main.game.transitionTimer);
         Thread.sleep(100);
         return Main.game;
     }
@@ -34,7 +36,7 @@ public final class Phone
         Thread.sleep(150);
         press(BACK);
         waitMode(3, 20000);
-        Thread.sleep(300);
+        settle(3);
         return game;
     }
 
@@ -151,7 +153,7 @@ public final class Phone
     /* A key as a player presses it, once the game takes keys again after a change of screen. */
     public static void press(int keyCode) throws InterruptedException
     {
-        waitFor(new Condition() { public boolean holds() { return Main.game.transitionTimer == 0; } }, 1000);
+        waitFor(new Condition() { public boolean holds() { return Main.game.active && Main.game.transitionTimer == 0; } }, 1000);
         Main.game.keyPressed(keyCode);
         Thread.sleep(120);
         Main.game.keyReleased(keyCode);
@@ -167,9 +169,9 @@ public final class Phone
     /* Waits for a screen to be reached and any slide into it to be over. */
     public static void settle(final int mode) throws InterruptedException
     {
-        if (!waitFor(new Condition() { public boolean holds() { return Main.game.mode == mode && Main.game.shadowOffset == 0; } }, 5000))
+        if (!waitFor(new Condition() { public boolean holds() { return Main.game.mode == mode && Main.game.shadowOffset == 0
+                                                                       && Main.game.active && Main.game.transitionTimer == 0; } }, 5000))
             throw new AssertionError("mode " + Main.game.mode + ", expected " + mode);
-        Thread.sleep(150);
     }
 
     public interface Condition { boolean holds(); }
