@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -146,6 +147,9 @@ public final class MakeData
         g.setFont(new Font(family, Font.PLAIN, size));
         g.setColor(colour);
         FontMetrics fm = g.getFontMetrics();
+        // the baseline leaves room below it for the descender, so the whole letter lies in its cell
+        Rectangle ink = g.getFont().createGlyphVector(g.getFontRenderContext(), "g").getPixelBounds(null, 0, 0);
+        int baseline = gh - (ink.y + ink.height);
         int[] codes = new int[count], advances = new int[count];
         for (int j = 0; j < count; j++)
         {
@@ -153,7 +157,7 @@ public final class MakeData
             codes[j] = c;
             advances[j] = Math.min(gw, fm.charWidth(c)) - 1;
             g.setClip(j % perRow * gw, j / perRow * gh, gw, gh);
-            g.drawString(String.valueOf(c), j % perRow * gw, j / perRow * gh + Math.min(gh, fm.getAscent()) - 1);
+            g.drawString(String.valueOf(c), j % perRow * gw, j / perRow * gh + baseline);
         }
         g.dispose();
         bytes(out, codes);
@@ -180,7 +184,7 @@ public final class MakeData
         image(out, text(120, 60, DARK, "G_AC"));
         image(out, text(166, 86, BLUE, "Cyren"));
         bytes(out, 0);
-        items(out, "The Zarudas have landed on Cyren.\nThe Humans take up arms.");
+        items(out, "The Zarudas have\nlanded on Cyren.\nThe Humans take up arms.");
         // border of panels, loading panel and bar
         sheet(out, 8, 4, 4, SAND);
         image(out, frames(120, 10, DARK));

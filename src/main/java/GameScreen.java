@@ -7908,7 +7908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.textBuffer.append('\n');
       this.textBuffer.append(TEXT_STYLE_LABEL5);
       this.textBuffer.append(descriptionBytes[type]);
-      this.fontRenderer.drawText(graphics, this.textBuffer, 3, 1, 20);
+      this.fontRenderer.drawLines(graphics, this.textBuffer, 3, 1, 20);
       this.cardRenderer.drawFrameCentered(graphics, type, 96, 18);
       graphics.setColor(7562071);
       graphics.fillRect(0, 37, 126, 1);
@@ -7916,16 +7916,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(63, 38, 1, 38);
       byte slot = this.focusUnit.equipment[1];
       this.hudIconE.drawFrame(graphics, 0, 2, 40);
-      this.fontRenderer.drawText(graphics, slot != -1 ? slotTextsB[slot] : FONT_MENU, 20, 41, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsB[slot] : FONT_MENU, 20, 41, 20);
       slot = this.focusUnit.equipment[2];
       this.hudIconE.drawFrame(graphics, 1, 66, 40);
-      this.fontRenderer.drawText(graphics, slot != -1 ? slotTextsC[slot] : FONT_MENU, 84, 41, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsC[slot] : FONT_MENU, 84, 41, 20);
       slot = this.focusUnit.equipment[3];
       this.hudIconE.drawFrame(graphics, 2, 2, 59);
-      this.fontRenderer.drawText(graphics, slot != -1 ? slotTextsA[slot] : FONT_MENU, 20, 60, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsA[slot] : FONT_MENU, 20, 60, 20);
       slot = this.focusUnit.equipment[4];
       this.hudIconE.drawFrame(graphics, 3, 66, 59);
-      this.fontRenderer.drawText(graphics, slot != -1 ? slotTextsD[slot] : FONT_MENU, 84, 60, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsD[slot] : FONT_MENU, 84, 60, 20);
       graphics.translate(-25, -144 - this.menuPageCount);
       graphics.translate(-this.menuPageCount - this.panelSlide, 0);
       this.drawTooltip2(graphics);
@@ -8021,7 +8021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(0);
       graphics.drawRoundRect(this.tooltipLeft, this.tooltipTop, this.tooltipWidth, this.tooltipHeight, 12, 12);
       this.arrowIcons.drawFrame(graphics, this.tooltipArrow, this.tooltipIconX, this.tooltipIconY);
-      this.fontRenderer.drawText(graphics, this.actionMenu, this.tooltipTextX, this.tooltipTextY, 17);
+      this.fontRenderer.drawLines(graphics, this.actionMenu, this.tooltipTextX, this.tooltipTextY, 17);
    }
 
    private void initLogoSize() {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class DataTest
@@ -11,6 +14,7 @@ public class DataTest
 
         for (int i = 0; i < 4; i++) assertNotNull(game.textRenderer.fonts[i]);
         assertEquals(7, game.fontRenderer.lineHeight);
+        assertTrue(lowestInk(game, 'g') - lowestInk(game, 'a') >= 2);
         assertEquals(6, game.imageSetA.sequences.length);
         assertEquals(4, game.imageSetB.sequences[5].length);
         assertNotNull(game.effectSheetH);
@@ -22,5 +26,21 @@ public class DataTest
         assertEquals(game.mapDataA.length, game.mapDataD.length);
         assertEquals(10, game.effectFrames.length);
         assertNull(game.dataStream);
+    }
+
+    /* The lowest row of a glyph of the white 8x12 font that has ink: a descender lies below the line, in its cell. */
+    static int lowestInk(GameScreen game, char c)
+    {
+        Image cell = Image.createImage(8, 12);
+        Graphics g = cell.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 8, 12);
+        game.textRenderer.fonts[1].drawText(g, new MenuItem(String.valueOf(c)), 0, 0, Graphics.LEFT | Graphics.TOP);
+        int[] rgb = new int[8 * 12];
+        cell.getRGB(rgb, 0, 8, 0, 0, 8, 12);
+        int lowest = -1;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) lowest = i / 8;
+        return lowest;
     }
 }

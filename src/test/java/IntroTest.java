@@ -13,6 +13,7 @@ public class IntroTest
         Phone.waitMode(1, 2500);
         Thread.sleep(200);
         assertEquals(0, game.storyIndex);
+        assertTrue(game.textRenderer.fonts[0].maxLineWidth(game.storyLines[0]) <= game.getWidth());
         Phone.press(Phone.UP);
         assertEquals(1, game.storyIndex);
         Phone.waitMode(2, 2000);
