@@ -36,11 +36,6 @@ public class DataTest
         g.setColor(0);
         g.fillRect(0, 0, 8, 12);
         game.textRenderer.fonts[1].drawText(g, new MenuItem(String.valueOf(c)), 0, 0, Graphics.LEFT | Graphics.TOP);
-        int[] rgb = new int[8 * 12];
-        cell.getRGB(rgb, 0, 8, 0, 0, 8, 12);
-        int lowest = -1;
-        for (int i = 0; i < rgb.length; i++)
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) lowest = i / 8;
-        return lowest;
+        return Phone.lowestWhiteRow(cell, 0, 0, 8, 12);
     }
 }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 /* Starts the real MIDlet once in MicroEmulator's headless phone and drives it with keys. */
 public final class Phone
@@ -172,6 +173,17 @@ public final class Phone
         if (!waitFor(new Condition() { public boolean holds() { return Main.game.mode == mode && Main.game.shadowOffset == 0
                                                                        && Main.game.active && Main.game.transitionTimer == 0; } }, 5000))
             throw new AssertionError("mode " + Main.game.mode + ", expected " + mode);
+    }
+
+    /* The lowest row, counted from y, of the w x h pixels from x, y of an image that has white in it; -1 if none has. */
+    public static int lowestWhiteRow(Image img, int x, int y, int w, int h)
+    {
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        int lowest = -1;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) lowest = i / w;
+        return lowest;
     }
 
     public interface Condition { boolean holds(); }

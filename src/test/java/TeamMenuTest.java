@@ -17,24 +17,14 @@ public class TeamMenuTest
         assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.menuPageCount == 0; } }, 3000));
         Thread.sleep(200);
         // the weapon card draws its texts line by line: the second line (AP/Shoot) and an empty box's "Item" have glyphs
-        assertTrue(hasGlyphs(game, 28, 153) && hasGlyphs(game, 45, 192));
+        Image shot = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(shot.getGraphics());
+        assertTrue(Phone.lowestWhiteRow(shot, 28, 153, 30, 5) >= 0 && Phone.lowestWhiteRow(shot, 45, 192, 30, 5) >= 0);
         Phone.press(Phone.DOWN);
         assertSame(game.teams[0].units.items[1], game.focusUnit);
         Phone.press(Phone.DOWN);
         assertSame(first, game.focusUnit);
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.fadeTarget == 0; } }, 3000));
-    }
-
-    /* Whether the 7x7 font's white is drawn in the 30x5 pixels from x, y of the screen. */
-    static boolean hasGlyphs(GameScreen game, int x, int y)
-    {
-        Image shot = Image.createImage(game.getWidth(), game.getHeight());
-        game.paint(shot.getGraphics());
-        int[] rgb = new int[30 * 5];
-        shot.getRGB(rgb, 0, 30, x, y, 30, 5);
-        for (int i = 0; i < rgb.length; i++)
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) return true;
-        return false;
     }
 }
