@@ -190,7 +190,7 @@ public final class MakeData
         image(out, frames(120, 10, DARK));
         image(out, frames(108, 8, GOLD));
         // 0: small font; 1-4: info box, unit panels, tooltip box
-        font(out, 7, 7, Color.WHITE, Font.SANS_SERIF, 7);
+        font(out, 7, 7, Color.BLACK, Font.SANS_SERIF, 7);
         image(out, frames(100, 24, DARK));
         image(out, frames(99, 40, DARK));
         image(out, frames(77, 50, DARK));

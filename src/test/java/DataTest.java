@@ -36,6 +36,6 @@ public class DataTest
         g.setColor(0);
         g.fillRect(0, 0, 8, 12);
         game.textRenderer.fonts[1].drawText(g, new MenuItem(String.valueOf(c)), 0, 0, Graphics.LEFT | Graphics.TOP);
-        return Phone.lowestWhiteRow(cell, 0, 0, 8, 12);
+        return Phone.lowestRowOf(cell, 0xFFFFFF, 0, 0, 8, 12);
     }
 }

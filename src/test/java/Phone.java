@@ -175,14 +175,14 @@ public final class Phone
             throw new AssertionError("mode " + Main.game.mode + ", expected " + mode);
     }
 
-    /* The lowest row, counted from y, of the w x h pixels from x, y of an image that has white in it; -1 if none has. */
-    public static int lowestWhiteRow(Image img, int x, int y, int w, int h)
+    /* The lowest row, counted from y, of the w x h pixels from x, y of an image that has the colour (0xRRGGBB) in it; -1 if none has. */
+    public static int lowestRowOf(Image img, int colour, int x, int y, int w, int h)
     {
         int[] rgb = new int[w * h];
         img.getRGB(rgb, 0, w, x, y, w, h);
         int lowest = -1;
         for (int i = 0; i < rgb.length; i++)
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) lowest = i / w;
+            if ((rgb[i] & 0xFFFFFF) == colour) lowest = i / w;
         return lowest;
     }
 

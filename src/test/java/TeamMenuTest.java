@@ -19,7 +19,7 @@ public class TeamMenuTest
         // the weapon card draws its texts line by line: the second line (AP/Shoot) and an empty box's "Item" have glyphs
         Image shot = Image.createImage(game.getWidth(), game.getHeight());
         game.paint(shot.getGraphics());
-        assertTrue(Phone.lowestWhiteRow(shot, 28, 153, 30, 5) >= 0 && Phone.lowestWhiteRow(shot, 45, 192, 30, 5) >= 0);
+        assertTrue(Phone.lowestRowOf(shot, 0, 28, 153, 30, 5) >= 0 && Phone.lowestRowOf(shot, 0, 45, 192, 30, 5) >= 0);
         Phone.press(Phone.DOWN);
         assertSame(game.teams[0].units.items[1], game.focusUnit);
         Phone.press(Phone.DOWN);
