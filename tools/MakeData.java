@@ -372,7 +372,7 @@ public final class MakeData
         trigger(out, 0, 0,
                 command(42, 2, 2, 0, 0), command(42, 3, 2, 0, 0),
                 command(43, 2, 3, 0), command(43, 3, 3, 0),
-                command(24, 1 << 5 | 2, 3), command(24, 1 << 5 | 3, 3), command(24, 0, 2 << 5 | 1), command(24, 1, 2 << 5 | 1),
+                command(24, 1 << 5, 3), command(24, 1 << 5 | 1, 3), command(24, 0, 2 << 5 | 1), command(24, 1, 2 << 5 | 1),
                 command(36, 2, 1), command(40, 4, 2, 0, 1, -1), command(37, 2, 6, 8), command(38, 10, 8, 1, 0, 0, spawner ? 1 : 0));
         trigger(out, 5, 1, command(10, result[1]));
         trigger(out, 5, 0, command(10, result[0]));

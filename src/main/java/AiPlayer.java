@@ -16,7 +16,7 @@ public final class AiPlayer {
     public byte targetCol;
     public byte lastTarget;        // Weight of action 7 (-1 = none)
     public byte[] actionTypes;     // Scored action types
-    public byte[] actionWeights;
+    public int[] actionWeights;
     public int actionCount;
     public Command plan;           // Command filled in by planTurn()
     public byte attackRange;
@@ -37,7 +37,7 @@ public final class AiPlayer {
     public AiPlayer(GameScreen map) {
 	game = map;
 	actionTypes = new byte[9];
-	actionWeights = new byte[9];
+	actionWeights = new int[9];
 	pathFinder = new PathQueue();
 	plan = new Command();
 	plan.args = new byte[4];
@@ -441,7 +441,7 @@ public final class AiPlayer {
     private void addAction(byte type, int score) {
         if (score > 0) {
             actionTypes[actionCount] = type;
-            actionWeights[actionCount] = (byte) score;
+            actionWeights[actionCount] = score;
             actionCount++;
         }
     }
@@ -758,7 +758,7 @@ public final class AiPlayer {
                 byte gunSlot = other.equipment[3];
                 if (gunSlot != -1) {
                         byte attkRange = GameScreen.rangeByType[gunSlot];
-                    radiusSq = attkRange * 24 * 24;
+                    radiusSq = attkRange * 24 * attkRange * 24;
                 } else {
                     radiusSq = 0;
 		}

@@ -67,7 +67,7 @@ public final class FontRenderer
             {
                 if (((ch[end] == ' ') || (ch[end] == '\n') || end == last))
                 {
-                    int partLength = this.activeFont.measureRange(text, start, end);
+                    int partLength = this.activeFont.measureRange(text, start, end + (ch[end] != '\n' ? 1 : 0));
     
                     if ((width + partLength - 3) > maxWidth)
                     {

@@ -3508,12 +3508,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void writeRecord(String recordName, byte data[]) throws RecordStoreException {
         RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
         if (data.length > recordstore.getSizeAvailable() + recordstore.getSize()) {
-            if (recordstore.getNumRecords() == 0) {
+            int records = recordstore.getNumRecords();
+            recordstore.closeRecordStore();
+            if (records == 0) {
                 deleteRecord(recordName);
             }
             throw new RecordStoreFullException();
         } else {
             if (recordstore.getNumRecords() > 0) {
+                recordstore.closeRecordStore();
                 deleteRecord(recordName);
                 recordstore = RecordStore.openRecordStore(recordName, true);
             }
@@ -6250,6 +6253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 42:
                 createUnit(script.args[0], script.args[1], script.args[2], script.args[3], false);
+                success = true;
+                break;
             case 43:
                 createUnit(script.args[0], script.args[1], 1, script.args[2], true);
                 success = true;
@@ -9407,7 +9412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (player != null)
       {
         player.stop();
-        player.deallocate();
+        player.close();
       }
     }
     catch (Exception e)

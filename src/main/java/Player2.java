@@ -246,9 +246,9 @@ public final class Player2 extends Actor
             }
 
             this.ammo -= GameScreen.statBytes[weapon];
-        }
 
-        this.spendEnergy(GameScreen.minHealthByType[weapon]);
+            this.spendEnergy(GameScreen.minHealthByType[weapon]);
+        }
 
         return damage;
     } 

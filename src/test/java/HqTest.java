@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HqTest
@@ -18,6 +20,15 @@ public class HqTest
         Phone.press(Phone.DOWN);
         assertEquals(1, game.listState);
         assertEquals("Mission 1: defeat every enemy soldier.", Phone.page(3));
+        // the page is measured as tall as the briefing is drawn: at the popup's widths, each inked row lies above the height
+        game.active = false;
+        Thread.sleep(100);
+        Image lines = Image.createImage(144, 60);
+        game.textRenderer.selectFont(0);
+        game.textRenderer.drawWrappedText(lines.getGraphics(), game.items[0], 5, 2, 140);
+        int height = game.textRenderer.measureWrappedHeight(game.items[0], 125);
+        game.active = true;
+        assertTrue(Phone.lowestRowOf(lines, 0, 0, 0, 144, 60) < height);
         Phone.press(Phone.FIRE);
         assertEquals(0, game.listState);
 
