@@ -122,77 +122,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int menuSelection;
     public int menuOffset;
 
-    public static final MenuItem[] commandMenus;
+    public static final MenuItem[] noYesItems;
 
     public static final MenuItem[] okItems;
 
     public static MenuItem[] activeMenu;
 
-    public static final MenuItem[] keyLabels;
+    public static final MenuItem[] saveResultLabels;
 
-    public static final MenuItem listTitle;
-    public static final MenuItem menuRestart;
-    public static final MenuItem TEXT_STYLE_NAME;
-    public static final MenuItem TEXT_STYLE_STAT;
-    public static final MenuItem menuShowMap;
-    public static final MenuItem TEXT_STYLE_TITLE;
-    public static final MenuItem TEXT_STYLE_LABEL;
-    public static final MenuItem TEXT_STYLE_VALUE;
+    public static final MenuItem multiplayerLabel;
+    public static final MenuItem optionsLabel;
+    public static final MenuItem onLabel;
+    public static final MenuItem offLabel;
+    public static final MenuItem soundsLabel;
+    public static final MenuItem vibraLabel;
+    public static final MenuItem slidingScreenLabel;
+    public static final MenuItem levelLabel;
     public static final MenuItem backLabel;
-    public static final MenuItem TEXT_STYLE_HINT;
+    public static final MenuItem slotLabel;
     public static final MenuItem levelPrefix;
     public static final MenuItem loadTitle;
-    public static final MenuItem TEXT_STYLE_DESC;
-    public static final MenuItem TEXT_STYLE_BUTTON;
-    public static final MenuItem TEXT_STYLE_ERROR;
-    public static final MenuItem TEXT_STYLE_SCORE;
-    public static final MenuItem TEXT_STYLE_TIP;
+    public static final MenuItem saveLabel;
+    public static final MenuItem viewTutorialLabel;
+    public static final MenuItem overwriteLabel;
+    public static final MenuItem reallyLoadLabel;
+    public static final MenuItem reallyExitLabel;
     public static final MenuItem menuMainMenu;
-    public static final MenuItem SPRITE_TALK;
-    public static final MenuItem SPRITE_ATTACK;
-    public static final MenuItem SPRITE_DEFEND;
-    public static final MenuItem SPRITE_ITEM;
-    public static final MenuItem SPRITE_MAGIC;
-    public static final MenuItem TEXT_PREFIX;
-    public static final MenuItem TEXT_SEPARATOR;
-    public static final MenuItem TEXT_HEADER;
-    public static final MenuItem TEXT_FOOTER;
-    public static final MenuItem TEXT_NAME;
-    public static final MenuItem TEXT_LEVEL;
-    public static final MenuItem TEXT_HP;
-    public static final MenuItem TEXT_MP;
-    public static final MenuItem FONT_TITLE;
-    public static final MenuItem FONT_BODY;
-    public static final MenuItem FONT_SMALL;
-    public static final MenuItem FONT_HINT;
-    public static final MenuItem FONT_LABEL;
-    public static final MenuItem FONT_ACCENT;
-    public static final MenuItem FONT_MENU;
-    public static final MenuItem FONT_ALERT;
+    public static final MenuItem loadedLabel;
+    public static final MenuItem turnsLabel;
+    public static final MenuItem turnLabel;
+    public static final MenuItem skipLabel;
+    public static final MenuItem pauseLabel;
+    public static final MenuItem hpLabel;
+    public static final MenuItem apLabel;
+    public static final MenuItem insertNameLabel;
+    public static final MenuItem lettersLabel;
+    public static final MenuItem playerLabel;
+    public static final MenuItem pressKeyLabel;
+    public static final MenuItem chooseCampaignLabel;
+    public static final MenuItem factionLabel;
+    public static final MenuItem hqLabel;
+    public static final MenuItem tutorialLabel;
+    public static final MenuItem lockedLabel;
+    public static final MenuItem completedLabel;
+    public static final MenuItem readBriefingLabel;
+    public static final MenuItem iconLabel;
+    public static final MenuItem noItemLabel;
+    public static final MenuItem editLabel;
     public static final MenuItem bannerLabel;
     public static final MenuItem thinkingLabel;
     public static final MenuItem emptyLabel;
     public static final MenuItem defaultTeamA;
     public static final MenuItem defaultTeamB;
-    public static final MenuItem ICON_BACK;
-    public static final MenuItem dialogLabel;
-    public static final MenuItem ICON_NEXT;
-    public static final MenuItem messageTutorialStep;
+    public static final MenuItem mapLabel;
+    public static final MenuItem cyrenLabel;
+    public static final MenuItem briefingLabel;
+    public static final MenuItem missionCompletedLabel;
     public static final MenuItem lostLabel;
-    public static final MenuItem defaultSprite;
+    public static final MenuItem enemyLabel;
     public static final MenuItem endTutorialLabel;
-    public static final MenuItem messagePrompt;
-    public static final MenuItem TEXT_STYLE_LABEL2;
-    public static final MenuItem TEXT_STYLE_LABEL3;
-    public static final MenuItem TEXT_STYLE_LABEL4;
-    public static final MenuItem TEXT_STYLE_LABEL5;
+    public static final MenuItem wonTheMatchLabel;
+    public static final MenuItem apPerShotLabel;
+    public static final MenuItem ammoLabel;
+    public static final MenuItem ammoPerShotLabel;
+    public static final MenuItem maxAmmoLabel;
     public static final MenuItem keysLabel;
-    public static final MenuItem resultLabel1;
+    public static final MenuItem selectLabel;
     public static final MenuItem moveCursorLabel;
     public static final MenuItem backPauseLabel;
     public static final MenuItem nextSoldierLabel;
     public static final MenuItem nextTurnLabel;
-    public static final MenuItem resultLabel6;
+    public static final MenuItem teamMenuLabel;
     public static final MenuItem helpLabel;
     public byte spareByte1;
     public byte spareByte2;
@@ -973,7 +973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         difficultyNames = new String[] {
             "Easy", "Normal", "Hard", "Evil"
         };
-        commandMenus = new MenuItem[] {
+        noYesItems = new MenuItem[] {
             new MenuItem("No"), new MenuItem("Yes")
         };
         okItems = new MenuItem[] {
@@ -982,72 +982,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         MenuItem hammingMenuItems[] = {
             new MenuItem("Weapon"), new MenuItem("Items")
         };
-        keyLabels = new MenuItem[] {
+        saveResultLabels = new MenuItem[] {
             new MenuItem("Saved"), new MenuItem("Save space full"), new MenuItem("Saving error")
         };
-        listTitle = new MenuItem("Multiplayer");
-        menuRestart = new MenuItem("Options");
-        TEXT_STYLE_NAME = new MenuItem("On");
-        TEXT_STYLE_STAT = new MenuItem("Off");
-        menuShowMap = new MenuItem("Sounds: ");
-        TEXT_STYLE_TITLE = new MenuItem("Vibra: ");
-        TEXT_STYLE_LABEL = new MenuItem("Sliding screen: ");
-        TEXT_STYLE_VALUE = new MenuItem("Level: ");
+        multiplayerLabel = new MenuItem("Multiplayer");
+        optionsLabel = new MenuItem("Options");
+        onLabel = new MenuItem("On");
+        offLabel = new MenuItem("Off");
+        soundsLabel = new MenuItem("Sounds: ");
+        vibraLabel = new MenuItem("Vibra: ");
+        slidingScreenLabel = new MenuItem("Sliding screen: ");
+        levelLabel = new MenuItem("Level: ");
         backLabel = new MenuItem("Back");
-        TEXT_STYLE_HINT = new MenuItem("Slot ");
+        slotLabel = new MenuItem("Slot ");
         levelPrefix = new MenuItem("Missions completed: ");
         loadTitle = new MenuItem("Load...");
-        TEXT_STYLE_DESC = new MenuItem("Save...");
-        TEXT_STYLE_BUTTON = new MenuItem("View the tutorial?");
-        TEXT_STYLE_ERROR = new MenuItem("Overwrite?");
-        TEXT_STYLE_SCORE = new MenuItem("Really load?");
-        TEXT_STYLE_TIP = new MenuItem("Really exit?");
+        saveLabel = new MenuItem("Save...");
+        viewTutorialLabel = new MenuItem("View the tutorial?");
+        overwriteLabel = new MenuItem("Overwrite?");
+        reallyLoadLabel = new MenuItem("Really load?");
+        reallyExitLabel = new MenuItem("Really exit?");
         menuMainMenu = new MenuItem("Quit to main menu");
-        SPRITE_TALK = new MenuItem("Loaded");
-        SPRITE_ATTACK = new MenuItem("Turns");
-        SPRITE_DEFEND = new MenuItem("Turn");
-        SPRITE_ITEM = new MenuItem("Skip");
-        SPRITE_MAGIC = new MenuItem("Pause");
-        TEXT_PREFIX = new MenuItem("HP: ");
-        TEXT_SEPARATOR = new MenuItem("\nAP: ");
-        TEXT_HEADER = new MenuItem("Insert name");
-        TEXT_FOOTER = new MenuItem("Letters");
-        TEXT_NAME = new MenuItem("Player ");
-        TEXT_LEVEL = new MenuItem("Press a key...");
-        TEXT_HP = new MenuItem("Choose your campaign");
-        TEXT_MP = new MenuItem("Faction: ");
-        FONT_TITLE = new MenuItem(": HQ");
-        FONT_BODY = new MenuItem("Tutorial");
-        FONT_SMALL = new MenuItem("Locked");
-        FONT_HINT = new MenuItem("Completed");
-        FONT_LABEL = new MenuItem("Read briefing");
-        FONT_ACCENT = new MenuItem("Icon");
-        FONT_MENU = new MenuItem("No\nItem");
-        FONT_ALERT = new MenuItem("Edit");
+        loadedLabel = new MenuItem("Loaded");
+        turnsLabel = new MenuItem("Turns");
+        turnLabel = new MenuItem("Turn");
+        skipLabel = new MenuItem("Skip");
+        pauseLabel = new MenuItem("Pause");
+        hpLabel = new MenuItem("HP: ");
+        apLabel = new MenuItem("\nAP: ");
+        insertNameLabel = new MenuItem("Insert name");
+        lettersLabel = new MenuItem("Letters");
+        playerLabel = new MenuItem("Player ");
+        pressKeyLabel = new MenuItem("Press a key...");
+        chooseCampaignLabel = new MenuItem("Choose your campaign");
+        factionLabel = new MenuItem("Faction: ");
+        hqLabel = new MenuItem(": HQ");
+        tutorialLabel = new MenuItem("Tutorial");
+        lockedLabel = new MenuItem("Locked");
+        completedLabel = new MenuItem("Completed");
+        readBriefingLabel = new MenuItem("Read briefing");
+        iconLabel = new MenuItem("Icon");
+        noItemLabel = new MenuItem("No\nItem");
+        editLabel = new MenuItem("Edit");
         bannerLabel = new MenuItem("Loading...");
         thinkingLabel = new MenuItem("Thinking...");
         emptyLabel = new MenuItem("Empty");
         defaultTeamA = new MenuItem("Humans");
         defaultTeamB = new MenuItem("Zarudas");
-        ICON_BACK = new MenuItem("Map");
-        dialogLabel = new MenuItem("Cyren");
-        ICON_NEXT = new MenuItem("Briefing");
-        messageTutorialStep = new MenuItem("Mission Completed!");
+        mapLabel = new MenuItem("Map");
+        cyrenLabel = new MenuItem("Cyren");
+        briefingLabel = new MenuItem("Briefing");
+        missionCompletedLabel = new MenuItem("Mission Completed!");
         lostLabel = new MenuItem("You have lost!");
-        defaultSprite = new MenuItem("Enemy");
+        enemyLabel = new MenuItem("Enemy");
         endTutorialLabel = new MenuItem("End of tutorial");
-        messagePrompt = new MenuItem("\nwon the match!");
-        TEXT_STYLE_LABEL2 = new MenuItem("AP/Shoot: ");
-        TEXT_STYLE_LABEL3 = new MenuItem("Cur. Ammo: ");
-        TEXT_STYLE_LABEL4 = new MenuItem("Ammo/Shoot: ");
-        TEXT_STYLE_LABEL5 = new MenuItem("Max Ammo: ");
+        wonTheMatchLabel = new MenuItem("\nwon the match!");
+        apPerShotLabel = new MenuItem("AP/Shoot: ");
+        ammoLabel = new MenuItem("Cur. Ammo: ");
+        ammoPerShotLabel = new MenuItem("Ammo/Shoot: ");
+        maxAmmoLabel = new MenuItem("Max Ammo: ");
         keysLabel = new MenuItem("Keys");
-        resultLabel1 = new MenuItem("Select");
+        selectLabel = new MenuItem("Select");
         moveCursorLabel = new MenuItem("Move\ncursor");
         backPauseLabel = new MenuItem("Back\nPause");
         nextSoldierLabel = new MenuItem("Next\nsoldier");
         nextTurnLabel = new MenuItem("Next\nturn");
-        resultLabel6 = new MenuItem("Team\nmenu");
+        teamMenuLabel = new MenuItem("Team\nmenu");
         helpLabel = new MenuItem("Complete help at:\nwww.tactics-help.example\nsupport@tactics-help.example");
         charset = " abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!?@#-*/.,:;'\"";
         artilleryPattern = new byte[][] {
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Menú del tutorial
             if (fadeTarget == 8 || fadeTarget == 9) {
                 if (returnFlag) {
-                    setListItems(FONT_BODY, pauseMenuItems);
+                    setListItems(tutorialLabel, pauseMenuItems);
                     fadeTarget = 9;
                     return;
                 }
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (returnFlag) {
             int singlePlayer = inputMode == 0 ? 1 : 0;
             boolean canAct = canAcceptInput();
-            setListItems(SPRITE_MAGIC, gameMenuItems);
+            setListItems(pauseLabel, gameMenuItems);
 
             itemVisible[2] = canAct;
             itemVisible[7] = canAct;
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (configMissing) {
             inputState = 1;
-            setListItems(TEXT_STYLE_BUTTON, commandMenus);
+            setListItems(viewTutorialLabel, noYesItems);
             resetList();
             configMissing = false;
             return;
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsUpdate = true;
         needsReload = true;
         inputMode = 1;
-        initList(listTitle, campaignNames.length + 1);
+        initList(multiplayerLabel, campaignNames.length + 1);
         for (int i = 0; i < campaignNames.length; i++)
             setListItem(i, campaignNames[i], false);
         setListItem(campaignNames.length, backLabel, true);
@@ -2347,7 +2347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         applySlotImage();
 
-        headerLabel = new MenuItem(TEXT_NAME);
+        headerLabel = new MenuItem(playerLabel);
         headerLabel.append(selectedSlot4 + 1);
         initPulse(2, 3);
         panelCursor = 1;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowIcons.drawFrame(g, 2, 132, 40 + arrowPadding);
             arrowIcons.drawFrame(g, 4, 161 + arrowPadding, 23);
         }
-        paintCentered(g, FONT_ALERT, panelCursor == 0 ? 15645474 : 12294519, 120, 23, 36, 20);
+        paintCentered(g, editLabel, panelCursor == 0 ? 15645474 : 12294519, 120, 23, 36, 20);
         g.translate(-shadowOffset, -shadowOffset + 61);
         setViewport(mapPixelWidth, mapPixelHeight, 0);
         paintBackground(g, centerOffsetX, 0);
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowIcons.drawFrame(g, 2, 83, 50 + arrowPadding);
         }
         textBuffer.length = 0;
-        textBuffer.append(TEXT_MP);
+        textBuffer.append(factionLabel);
         textBuffer.append(playerTeams[selectedSlot4] == 0 ? defaultTeamA : defaultTeamB);
         paintCentered(g, textBuffer, panelCursor == 1 ? 15645474 : 12294519, centerX, -4, 0, 17);
         g.translate(-shadowOffset, -shadowOffset - 61);
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowIcons.drawFrame(g, 4, 104 + arrowPadding, 172);
             arrowIcons.drawFrame(g, 1, 83, 154 - arrowPadding);
         }
-        paintCentered(g, FONT_ACCENT, panelCursor == 2 ? 15645474 : 12294519, 10, 146, 0, 20);
+        paintCentered(g, iconLabel, panelCursor == 2 ? 15645474 : 12294519, 10, 146, 0, 20);
         g.translate(shadowOffset * 3, shadowOffset * 3);
     }
 
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBuffer(g);
         g.translate(-shadowOffset, -shadowOffset);
         textRenderer.selectFont(15645474);
-        textRenderer.drawStringAligned(g, TEXT_HP, 3, 3, Graphics.LEFT | Graphics.TOP);
+        textRenderer.drawStringAligned(g, chooseCampaignLabel, 3, 3, Graphics.LEFT | Graphics.TOP);
         textRenderer.selectFont(0);
         g.translate(-shadowOffset, -shadowOffset + 22);
         setViewport(mapPixelWidth, mapPixelHeight, 0);
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.translate(-shadowOffset, -shadowOffset);
         setViewport(144, 36, 14535850);
         paintBackground(g, 15, 20);
-        paintCentered(g, TEXT_HEADER, 13087386, 10, 10, 90, 12);
+        paintCentered(g, insertNameLabel, 13087386, 10, 10, 90, 12);
         g.translate(21, 33);
         g.setColor(blinkColors[blinkIndex]);
         g.fillRect((editCursor + 1 < 11 ? editCursor + 1 : 11) * 11, 2, 11, 12);
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.translate(-shadowOffset, -shadowOffset);
         setViewport(144, 108, 14535850);
         paintBackground(g, 15, 80);
-        paintCentered(g, TEXT_FOOTER, 13087386, 10, 70, 90, 12);
+        paintCentered(g, lettersLabel, 13087386, 10, 70, 90, 12);
         blinkIndex++;
         if (blinkIndex == blinkColors.length) {
             blinkIndex = 0;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         headerLabel = new MenuItem(icons[0]);
         headerLabel.append(", ");
         headerLabel.append(menuRow == 0 ? defaultTeamA : defaultTeamB);
-        headerLabel.append(FONT_TITLE);
+        headerLabel.append(hqLabel);
 
         currentLevel = countActiveTeams();
         if (currentLevel == 5)
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 5:
                         returnToOptions = false;
-                        setListItems(TEXT_STYLE_TIP, commandMenus);
+                        setListItems(reallyExitLabel, noYesItems);
                         listState = 3;
                         break;
                 }
@@ -2771,7 +2771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             case 4:
                                 returnToOptions = true;
-                                setListItems(TEXT_STYLE_TIP, commandMenus);
+                                setListItems(reallyExitLabel, noYesItems);
                                 listState = 3;
                                 return;
                             default:
@@ -2838,11 +2838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (mapLoc != 0) {
-            MenuItem unitName = (mapLoc == -1) ? FONT_SMALL : FONT_HINT;
+            MenuItem unitName = (mapLoc == -1) ? lockedLabel : completedLabel;
             paintCentered(graphics, unitName, colorText, centerX, iconY + (playerImage.getHeight() >> 1), -1, Graphics.TOP|Graphics.HCENTER);
         }
 
-        paintCentered(graphics, dialogLabel, colorText, centerX, 29, -1, Graphics.TOP|Graphics.HCENTER);
+        paintCentered(graphics, cyrenLabel, colorText, centerX, 29, -1, Graphics.TOP|Graphics.HCENTER);
         graphics.translate(-shadowOffset, -shadowOffset);
 
         setViewport(126, 32, colorText);
@@ -2854,10 +2854,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textRenderer.drawStringAligned(graphics, currentSlotNames[currentLevel], centerX, 159, Graphics.TOP|Graphics.HCENTER);
         if (missionProgress[currentLevel] != -1) {
             fontRenderer.drawText(graphics, levelItems[mission], centerX, 172, Graphics.TOP|Graphics.HCENTER);
-            fontRenderer.drawText(graphics, FONT_LABEL, centerX, 172 + 10, Graphics.TOP|Graphics.HCENTER);
+            fontRenderer.drawText(graphics, readBriefingLabel, centerX, 172 + 10, Graphics.TOP|Graphics.HCENTER);
         } else {
-            fontRenderer.drawText(graphics, FONT_SMALL, centerX, 172, Graphics.TOP|Graphics.HCENTER);
-            fontRenderer.drawText(graphics, FONT_SMALL, centerX, 172 + 10, Graphics.TOP|Graphics.HCENTER);
+            fontRenderer.drawText(graphics, lockedLabel, centerX, 172, Graphics.TOP|Graphics.HCENTER);
+            fontRenderer.drawText(graphics, lockedLabel, centerX, 172 + 10, Graphics.TOP|Graphics.HCENTER);
         }
 
         graphics.translate(3 * shadowOffset, 3 * shadowOffset);
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void showRestartMenu() {
         needsUpdate = true;
         needsReload = true;
-        initList(menuRestart, 5);
+        initList(optionsLabel, 5);
         layoutOptions();
     }
 
@@ -2970,19 +2970,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if(bonusLevel > 3) bonusLevel = 0;
 
         textBuffer.length = 0;
-        textBuffer.append(menuShowMap);
-        textBuffer.append(musicEnabled ? TEXT_STYLE_NAME : TEXT_STYLE_STAT);
+        textBuffer.append(soundsLabel);
+        textBuffer.append(musicEnabled ? onLabel : offLabel);
         setListItem(0, textBuffer, false);
         textBuffer.length = 0;
-        textBuffer.append(TEXT_STYLE_TITLE);
-        textBuffer.append(optionMusicOn ? TEXT_STYLE_NAME : TEXT_STYLE_STAT);
+        textBuffer.append(vibraLabel);
+        textBuffer.append(optionMusicOn ? onLabel : offLabel);
         setListItem(1, textBuffer, false);
         textBuffer.length = 0;
-        textBuffer.append(TEXT_STYLE_LABEL);
-        textBuffer.append(optionVibrateOn ? TEXT_STYLE_NAME : TEXT_STYLE_STAT);
+        textBuffer.append(slidingScreenLabel);
+        textBuffer.append(optionVibrateOn ? onLabel : offLabel);
         setListItem(2, textBuffer, false);
         textBuffer.length = 0;
-        textBuffer.append(TEXT_STYLE_VALUE);
+        textBuffer.append(levelLabel);
         textBuffer.append(difficultyNames[bonusLevel]);
         setListItem(3, textBuffer, false);
         setListItem(4, backLabel, true);
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startTransition(storyNextState, MODE_IDLE);
         }
         textRenderer.selectFont(16777215);
-        textRenderer.drawStringAligned(graphics, SPRITE_ITEM, canvasWidth - textRenderer.measureWidth(SPRITE_ITEM) - 3, canvasHeight - textRenderer.getLineHeight() - 20, 20);
+        textRenderer.drawStringAligned(graphics, skipLabel, canvasWidth - textRenderer.measureWidth(skipLabel) - 3, canvasHeight - textRenderer.getLineHeight() - 20, 20);
         textRenderer.selectFont(colorBlack);
         if(System.currentTimeMillis() - storyStartTime > 10000L)
         {
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(isLoadMode) {
                             if (slotTimes[selectedSlot3] != -1L) {
                                 slotMode = 2;
-                                setListItems(TEXT_STYLE_SCORE, commandMenus);
+                                setListItems(reallyLoadLabel, noYesItems);
                             }
                             else {
                                 vibrate2(10);
@@ -3167,7 +3167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if (slotTimes[selectedSlot3] != -1L) {
                             slotMode = 1;
-                            setListItems(TEXT_STYLE_ERROR, commandMenus);
+                            setListItems(overwriteLabel, noYesItems);
                         } else {
                             openSlot();
                         }
@@ -3215,7 +3215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 mode = MODE_CAPTURE;
                             }
                             if (!loadSlot(selectedSlot3, false)) {
-                                setListItems(SPRITE_TALK, okItems);
+                                setListItems(loadedLabel, okItems);
                                 slotMode = 4;
                             }
                         } else {
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBuffer(graphics);
         graphics.translate(-shadowOffset, -shadowOffset);
         textRenderer.selectFont(BACKGROUND_COLOR);
-        textRenderer.drawStringAligned(graphics, isLoadMode ? loadTitle : TEXT_STYLE_DESC, 3, 3, Graphics.TOP|Graphics.LEFT);
+        textRenderer.drawStringAligned(graphics, isLoadMode ? loadTitle : saveLabel, 3, 3, Graphics.TOP|Graphics.LEFT);
         textRenderer.selectFont(colorBlack);
         int spacing = 30;
 
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (slotIndexes[slotIndex] == -1) {
                         textBuffer.length = 0;
                         textBuffer.append(teamName);
-                        textBuffer.append(FONT_TITLE);
+                        textBuffer.append(hqLabel);
                         textRenderer.drawString(graphics, textBuffer, 2, 11);
                     } else
                         textRenderer.drawString(graphics, levelGrid[slotSubKinds[slotIndex]][slotIndexes[slotIndex]], 2, 11);
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1: {
                     textRenderer.drawStringAligned(graphics, slotTitles[slotIndex], 72, 11, Graphics.TOP|Graphics.HCENTER);
                     fontRenderer.drawText(graphics, campaignNames[slotIndexes[slotIndex]], 2, 25, 20);
-                    fontRenderer.drawText(graphics, listTitle, 2, 32, 20);
+                    fontRenderer.drawText(graphics, multiplayerLabel, 2, 32, 20);
                     break;
                 }
                 default:
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.drawStringAligned(graphics, emptyLabel, 72, 14, Graphics.TOP|Graphics.HCENTER);
         }
         textBuffer.length = 0;
-        textBuffer.append(TEXT_STYLE_HINT);
+        textBuffer.append(slotLabel);
         textBuffer.append(slotIndex + 1);
         paintCentered(graphics, textBuffer, 14535850, -6, -6, 36, 12);
         graphics.translate(-x, -y);
@@ -3349,7 +3349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void openSlot() {
         byte result = saveSlot(selectedSlot3, pendingAction);
-        setListItems(keyLabels[result], okItems);
+        setListItems(saveResultLabels[result], okItems);
         slotMode = 3;
         if(result == 2) {
             deleteRecord(new StringBuffer().append("G_AC.Slot").append(selectedSlot3).toString());
@@ -3570,13 +3570,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int imagY = panelY + fontRenderer.measureHeight(moveCursorLabel) + 5;
         graphics.translate(imgParamX, imagY);
         graphics.drawImage(minimapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawAligned(graphics, resultLabel1,    5, 0, 2);
+        drawAligned(graphics, selectLabel,    5, 0, 2);
         drawAligned(graphics, moveCursorLabel,    29, 0, 0);
         drawAligned(graphics, backPauseLabel,    58, 1, 3);
 
         drawAligned(graphics, nextSoldierLabel,    6, 83, 2);
         drawAligned(graphics, nextTurnLabel, 29, 83, 1);
-        drawAligned(graphics, resultLabel6,     58, 83, 3);
+        drawAligned(graphics, teamMenuLabel,     58, 83, 3);
         graphics.translate(-imgParamX, -imagY);
         int textY = panelY;
         int textX = panelX + 4;
@@ -3794,7 +3794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initLogoSize();
         resetBusyState();
         // Initiate the main list
-        setListItems(SPRITE_MAGIC, gameMenuItems);
+        setListItems(pauseLabel, gameMenuItems);
         // Init the screen effects
         effectsActive = false;
         needsReload = true;
@@ -4189,9 +4189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             infoText.append(" -");
             infoText.append(remaining);
             infoText.append(' ');
-            infoText.append(remaining != 1 ? SPRITE_ATTACK : SPRITE_DEFEND);
+            infoText.append(remaining != 1 ? turnsLabel : turnLabel);
         } else {
-            infoText.append(SPRITE_DEFEND);
+            infoText.append(turnLabel);
             infoText.append(' ');
             infoText.append(defaultTileState + 1);
         }
@@ -4508,7 +4508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 8:
                             case 9:
                                 this.isNewGame = (this.listCursor == 8);
-                                this.setListItems(GameScreen.TEXT_STYLE_TIP, GameScreen.commandMenus);
+                                this.setListItems(GameScreen.reallyExitLabel, GameScreen.noYesItems);
                                 this.fadeTarget = 7;
                                 return;
                             case 6:
@@ -5699,10 +5699,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     centerCameraOn(unit.posX, unit.posY, true);
                     if (!this.allowAutoAttack) {
                         MenuItem message;
-                        (message = new MenuItem(SPRITE_DEFEND)).append(' ');
+                        (message = new MenuItem(turnLabel)).append(' ');
                         message.append(this.defaultTileState + 1);
                         message.append('\n');
-                        message.append(TEXT_LEVEL);
+                        message.append(pressKeyLabel);
                         showSingleItem(message, (byte) 2, true);
                     }
                 } else {
@@ -5969,9 +5969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (missionProgress[this.currentLevel + 1] == -1) {
                                     missionProgress[this.currentLevel + 1] = 0;
                                 }
-                                showSingleItem(messageTutorialStep, (byte) 6, true);
+                                showSingleItem(missionCompletedLabel, (byte) 6, true);
                             } else if (missionProgress[this.currentLevel] == 1) {
-                                showSingleItem(messageTutorialStep, (byte) 7, true);
+                                showSingleItem(missionCompletedLabel, (byte) 7, true);
                             }
                         } else {
                             showSingleItem(lostLabel, (byte) 6, true);
@@ -5981,7 +5981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         this.textBuffer.length = 0;
                         this.textBuffer.append(icons[script.args[0]]);
-                        this.textBuffer.append(messagePrompt);
+                        this.textBuffer.append(wonTheMatchLabel);
                         showSingleItem(this.textBuffer, (byte) 6, true);
                         playMusic((byte) 1);
                         break;
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else
     {
-      unit.route = defaultSprite;
+      unit.route = enemyLabel;
     }
     unit.equip((byte) 0, (byte) ((rank * 65 + (randomIndex(6) * 45)) / 100));
     byte minPower = minHealthByType[unit.equipment[0]];
@@ -6912,7 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void initTeam(int index)
   {
     itemEnabled[index] = false;
-    icons[index] = new MenuItem(TEXT_NAME);
+    icons[index] = new MenuItem(playerLabel);
     icons[index].setValue(index + 1);
     playerTeams[index] = (byte) index;
     playerFactions[index] = 0;
@@ -7902,16 +7902,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.textBuffer.length = 0;
       this.textBuffer.append(titleTexts[type]);
       this.textBuffer.append('\n');
-      this.textBuffer.append(TEXT_STYLE_LABEL2);
+      this.textBuffer.append(apPerShotLabel);
       this.textBuffer.append(minHealthByType[type]);
       this.textBuffer.append('\n');
-      this.textBuffer.append(TEXT_STYLE_LABEL3);
+      this.textBuffer.append(ammoLabel);
       this.textBuffer.append(this.focusUnit.ammo);
       this.textBuffer.append('\n');
-      this.textBuffer.append(TEXT_STYLE_LABEL4);
+      this.textBuffer.append(ammoPerShotLabel);
       this.textBuffer.append(statBytes[type]);
       this.textBuffer.append('\n');
-      this.textBuffer.append(TEXT_STYLE_LABEL5);
+      this.textBuffer.append(maxAmmoLabel);
       this.textBuffer.append(descriptionBytes[type]);
       this.fontRenderer.drawLines(graphics, this.textBuffer, 3, 1, 20);
       this.cardRenderer.drawFrameCentered(graphics, type, 96, 18);
@@ -7921,16 +7921,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(63, 38, 1, 38);
       byte slot = this.focusUnit.equipment[1];
       this.hudIconE.drawFrame(graphics, 0, 2, 40);
-      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsB[slot] : FONT_MENU, 20, 41, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsB[slot] : noItemLabel, 20, 41, 20);
       slot = this.focusUnit.equipment[2];
       this.hudIconE.drawFrame(graphics, 1, 66, 40);
-      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsC[slot] : FONT_MENU, 84, 41, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsC[slot] : noItemLabel, 84, 41, 20);
       slot = this.focusUnit.equipment[3];
       this.hudIconE.drawFrame(graphics, 2, 2, 59);
-      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsA[slot] : FONT_MENU, 20, 60, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsA[slot] : noItemLabel, 20, 60, 20);
       slot = this.focusUnit.equipment[4];
       this.hudIconE.drawFrame(graphics, 3, 66, 59);
-      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsD[slot] : FONT_MENU, 84, 60, 20);
+      this.fontRenderer.drawLines(graphics, slot != -1 ? slotTextsD[slot] : noItemLabel, 84, 60, 20);
       graphics.translate(-25, -144 - this.menuPageCount);
       graphics.translate(-this.menuPageCount - this.panelSlide, 0);
       this.drawTooltip2(graphics);
@@ -8039,12 +8039,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void openTooltip(Player2 unit, boolean center) {
         tempText.length = 0;
-        tempText.append(TEXT_PREFIX);
+        tempText.append(hpLabel);
 
         tempText.append(unit.health);
         tempText.append('/');
         tempText.append(unit.maxHealth);
-        tempText.append(TEXT_SEPARATOR);
+        tempText.append(apLabel);
         tempText.append(unit.energy);
         tempText.append('/');
         tempText.append(unit.power);
@@ -9019,12 +9019,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch (pageType)
     {
     case 3:
-      currentIcon = ICON_NEXT;
+      currentIcon = briefingLabel;
       newHeight += textRenderer.measureWrappedHeight(items[0], 125);
       break;
 
     case 4:
-      currentIcon = ICON_BACK;
+      currentIcon = mapLabel;
       newHeight += itemHeight;
       break;
 
@@ -9045,7 +9045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       newHeight += tmp;
 
       if (inputMode == 2)
-        currentIcon = new MenuItem(FONT_BODY);
+        currentIcon = new MenuItem(tutorialLabel);
       else
       {
         int index = (inputMode != 0 ? currentTeamIndex : 0);
