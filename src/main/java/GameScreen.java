@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void setupSlotScreen() {
-        initMission(MODE_LOAD);
+        initMission((byte) 6);
         createUnit(1, 4, 0, 0, true);
 
         applySlotImage();
@@ -2461,7 +2461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         subCursor = 0;
         blinkIndex = 0;
         initPulse(2, 3);
-        initMission(MODE_END_TURN);
+        initMission((byte) 5);
         effectsActive = true;
         for (int i = 0; i < 4; i++) {
             createUnit(i, 2, 0, 0, true);
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else {
-            startTransition(storyNextState, MODE_IDLE);
+            startTransition(storyNextState, (byte) 0);
         }
         textRenderer.selectFont(16777215);
         textRenderer.drawStringAligned(graphics, skipLabel, canvasWidth - textRenderer.measureWidth(skipLabel) - 3, canvasHeight - textRenderer.getLineHeight() - 20, 20);
@@ -3095,14 +3095,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void advanceStory(int keyCode) {
         if(keyCode == 5)
         {
-            startTransition(storyNextState, MODE_IDLE);
+            startTransition(storyNextState, (byte) 0);
         }
         else
         {
             storyStartTime = System.currentTimeMillis();
             storyIndex++;
             if(storyIndex == storyLines.length) {
-                startTransition(storyNextState, MODE_IDLE);
+                startTransition(storyNextState, (byte) 0);
             }
         }
     }
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             active = true;
                         }
                         else if(pendingState == MODE_ATTACK) {
-                            startTransition(MODE_ATTACK, MODE_MENU);
+                            startTransition(MODE_ATTACK, (byte) 1);
                         }
                         else {
                             startTransition(MODE_LOAD, (byte) 2);
@@ -3546,7 +3546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void onMenuAction(int action) {
         if (action == 5) {
-            startTransition(MODE_ATTACK, MODE_MENU);
+            startTransition(MODE_ATTACK, (byte) 1);
         }
     }
 
@@ -3981,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // Paint the tile marker
-                if(actionState == MODE_BATTLE && tile.cost != -1) {
+                if(actionState == 4 && tile.cost != -1) {
                     int offset;
                     int frame = offset = lastPlayer - tile.cost;
                     int shift = cursorCol == tileRow && cursorMapY == tileCol ? 10 : 0;
@@ -9093,7 +9093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         in.close();
 
         // set next state for popup
-        startStory(screen, data, texts, (byte)MODE_LOAD);
+        startStory(screen, data, texts, MODE_LOAD);
       }
       catch (IOException e) {}
       break;
