@@ -5,9 +5,9 @@ import java.io.IOException;
 public final class AiPlayer {
 
     public byte side;              // Team index this AI controls
-    public byte difficulty;
+    public byte icon;
 
-    public MenuItem settings;
+    public MenuItem name;
 
     public boolean aggressive;
     public boolean finished;
@@ -59,8 +59,8 @@ public final class AiPlayer {
     public final void save(DataOutputStream os) throws IOException
     {
         os.writeByte(side);
-        os.writeByte(difficulty);
-        settings.save(os);
+        os.writeByte(icon);
+        name.save(os);
         os.writeBoolean(aggressive);
         os.writeBoolean(finished);
         os.writeByte(nextUnitId);
@@ -78,8 +78,8 @@ public final class AiPlayer {
     public final void load(DataInputStream is, SpriteSet sprites) throws IOException
     {
         side = (byte) is.readByte();
-        difficulty = (byte) is.readByte();
-        settings = new MenuItem(is);
+        icon = (byte) is.readByte();
+        name = new MenuItem(is);
         aggressive = is.readBoolean();
 
         start(side, aggressive);

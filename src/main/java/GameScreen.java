@@ -639,10 +639,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int rallyY;
     public static final int CODE_27 = 5;
     public AiPlayer[] teams;
-    public static boolean[] itemEnabled;
-    public static MenuItem[] icons;
-    public static byte[] playerTeams;
+    public static boolean[] computerPlayers;
+    public static MenuItem[] playerNames;
     public static byte[] playerFactions;
+    public static byte[] playerIcons;
     public static byte[] missionProgress;
     public int selectedSlot4;
     public int inputMode;
@@ -1109,10 +1109,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 0, 0, 0, 1, 0, 0, 0
             }
         };
-        itemEnabled = new boolean[2];
-        icons = new MenuItem[2];
-        playerTeams = new byte[2];
+        computerPlayers = new boolean[2];
+        playerNames = new MenuItem[2];
         playerFactions = new byte[2];
+        playerIcons = new byte[2];
         missionProgress = new byte[5];
         dirOffsets = new byte[][] {
             {
@@ -2243,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screen = 1;
                 selectedSlot4 = 1;
                 initTeam(1);
-                playerTeams[1] = (byte) (1 - playerTeams[0]);
+                playerFactions[1] = (byte) (1 - playerFactions[0]);
                 setupSlotScreen();
                 break;
             case 4:
@@ -2327,8 +2327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 if (listCursor < listItems2.length - 1) {
-                    itemEnabled[0] = false;
-                    itemEnabled[1] = inputMode == 0;
+                    computerPlayers[0] = false;
+                    computerPlayers[1] = inputMode == 0;
                     currentLevel = listCursor;
                     advanceMode();
                     break;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void applySlotImage() {
         Actor unit = (Player2) teams[0].units.items[0];
 
-        unit.setLevel(playerTeams[selectedSlot4] == 0 ? imageSetA : imageSetB);
+        unit.setLevel(playerFactions[selectedSlot4] == 0 ? imageSetA : imageSetB);
         unit.setSequence(1);
         unit.setVariant(1);
         unit.setDirBits(0, (byte) 0);
@@ -2396,19 +2396,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 1:
                         if (key == 2 || key == 3) {
-                            playerTeams[selectedSlot4] = (byte) (1 - playerTeams[selectedSlot4]);
+                            playerFactions[selectedSlot4] = (byte) (1 - playerFactions[selectedSlot4]);
                             applySlotImage();
                             break;
                         }
                         break;
                     case 2:
-                        int next = playerFactions[selectedSlot4];
+                        int next = playerIcons[selectedSlot4];
                         if (key == 3) {
                             next = next < choiceIcons.getCount() - 1 ? next + 1 : 0;
                         } else if (key == 2) {
                             next = next > 0 ? next - 1 : choiceIcons.getCount() - 1;
                         }
-                        playerFactions[selectedSlot4] = (byte)next;
+                        playerIcons[selectedSlot4] = (byte)next;
                         break;
                 }
                 break;
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textRenderer.selectFont(15645474);
         textRenderer.drawStringAligned(g, headerLabel, 3, 3, Graphics.LEFT | Graphics.TOP);
         textRenderer.selectFont(0);
-        paintCentered(g, icons[selectedSlot4], 12294519, 18, 23, 90, 12);
+        paintCentered(g, playerNames[selectedSlot4], 12294519, 18, 23, 90, 12);
         if (panelCursor == 0) {
             arrowIcons.drawFrame(g, 2, 132, 40 + arrowPadding);
             arrowIcons.drawFrame(g, 4, 161 + arrowPadding, 23);
@@ -2440,12 +2440,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         textBuffer.length = 0;
         textBuffer.append(factionLabel);
-        textBuffer.append(playerTeams[selectedSlot4] == 0 ? defaultTeamA : defaultTeamB);
+        textBuffer.append(playerFactions[selectedSlot4] == 0 ? defaultTeamA : defaultTeamB);
         paintCentered(g, textBuffer, panelCursor == 1 ? 15645474 : 12294519, centerX, -4, 0, 17);
         g.translate(-shadowOffset, -shadowOffset - 61);
         setViewport(144, 36, 14535850);
         paintBackground(g, 16, 156);
-        choiceIcons.drawFrameCentered(g, playerFactions[selectedSlot4], centerX, 177);
+        choiceIcons.drawFrameCentered(g, playerIcons[selectedSlot4], centerX, 177);
         if (panelCursor == 2) {
             arrowIcons.drawFrame(g, 3, 65 - arrowPadding, 172);
             arrowIcons.drawFrame(g, 4, 104 + arrowPadding, 172);
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void setupTeamScreen() {
         menuRow = 0;
-        playerFactions[0] = 0;
+        playerIcons[0] = 0;
         subCursor = 0;
         blinkIndex = 0;
         initPulse(2, 3);
@@ -2487,23 +2487,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blinkIndex = 0;
                     randomizeSlots();
                 } else {
-                    byte next = playerFactions[0];
+                    byte next = playerIcons[0];
                     if (key == 2) {
                         next = next > 0 ? (byte)(next - 1) : (byte)(choiceIcons.getCount() - 1);
                     } else {
                         next = next < choiceIcons.getCount() - 1 ? (byte)(next + 1) : 0;
                     }
-                    playerFactions[0] = next;
+                    playerIcons[0] = next;
                 }
                 break;
             case 4:
                 inputMode = 0;
-                itemEnabled[0] = false;
-                itemEnabled[1] = true;
-                playerTeams[0] = (byte) menuRow;
-                playerTeams[1] = (byte) (1 - menuRow);
-                playerFactions[1] = 1;
-                icons[1] = menuRow == 0 ? defaultTeamB : defaultTeamA;
+                computerPlayers[0] = false;
+                computerPlayers[1] = true;
+                playerFactions[0] = (byte) menuRow;
+                playerFactions[1] = (byte) (1 - menuRow);
+                playerIcons[1] = 1;
+                playerNames[1] = menuRow == 0 ? defaultTeamB : defaultTeamA;
                 advanceMode();
                 return;
             case 5:
@@ -2559,12 +2559,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         tickPulse();
         textRenderer.drawStringAligned(g, factionItems[menuRow], centerX, 155, Graphics.HCENTER | Graphics.TOP);
-        choiceIcons.drawFrame(g, playerFactions[0], 76, 168);
+        choiceIcons.drawFrame(g, playerIcons[0], 76, 168);
         g.translate(shadowOffset * 3, shadowOffset * 3);
     }
 
     private void beginNameEdit() {
-        editBuffer = new MenuItem(icons[selectedSlot4]);
+        editBuffer = new MenuItem(playerNames[selectedSlot4]);
         // pad the name to 12 characters with placeholders
         for (int i = editBuffer.length; i < 12; i++) {
             editBuffer.append('_');
@@ -2572,7 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyRow = 7;
         keyColumn = 10;
         charsetLength = charset.length();
-        editCursor = icons[selectedSlot4].length - 1;
+        editCursor = playerNames[selectedSlot4].length - 1;
         blinkIndex = 0;
         needsUpdate = true;
         needsReload = true;
@@ -2602,7 +2602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     editBuffer.text[editCursor] = charset.charAt(index);
                     break;
                 } else if (keyRow == 7 && keyColumn == 10) {
-                    MenuItem name = icons[selectedSlot4];
+                    MenuItem name = playerNames[selectedSlot4];
                     name.length = 0;
                     for (int i = 0; i < editBuffer.length; i++) {
                         if (editBuffer.text[i] != '_')
@@ -2680,7 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentSlotNames = levelGrid[menuRow];
         currentSlotFlags = missionFlags[menuRow];
 
-        headerLabel = new MenuItem(icons[0]);
+        headerLabel = new MenuItem(playerNames[0]);
         headerLabel.append(", ");
         headerLabel.append(menuRow == 0 ? defaultTeamA : defaultTeamB);
         headerLabel.append(hqLabel);
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void openActionMenu() {
-        setListItems(icons[0], missionMenuItems);
+        setListItems(playerNames[0], missionMenuItems);
 
         if (missionProgress[currentLevel] == -1) {
             itemVisible[0] = false;
@@ -3422,16 +3422,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataStream.writeBoolean(save);
             if(inputMode == 0)
             {
-                icons[0].save(dataStream);
+                playerNames[0].save(dataStream);
 
-                dataStream.writeByte(playerFactions[0]);
+                dataStream.writeByte(playerIcons[0]);
                 dataStream.writeByte(countActiveTeams());
                 dataStream.writeByte(menuRow);
             } else
             {
                 MenuItem label2;
-                (label2 = new MenuItem(icons[0])).append(" Vs ");
-                label2.append(icons[1]);
+                (label2 = new MenuItem(playerNames[0])).append(" Vs ");
+                label2.append(playerNames[1]);
                 label2.save(dataStream);
             }
 
@@ -4178,10 +4178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Clear the previous info text
         infoText.length = 0;
-        infoText.append(icons[currentTeamIndex]);
+        infoText.append(playerNames[currentTeamIndex]);
         if(activeTeam != null && !activeTeam.aggressive) {
             infoText.append(", ");
-            infoText.append(factionItems[playerTeams[currentTeamIndex]]);
+            infoText.append(factionItems[playerFactions[currentTeamIndex]]);
         }
         infoText.append(", ");
         int remaining = eventDelay - defaultTileState + eventTurn;
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void paintUnitFlag(Graphics graphics, Player2 unit, int x, int y) {
-        int frame = unit.slotC + playerTeams[unit.slotB] * 16;
+        int frame = unit.slotC + playerFactions[unit.slotB] * 16;
         flagSprite.setFrame(frame);
         ((Layer) flagSprite).setPosition(x, y);
         flagSprite.paint(graphics);
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 1:
                         this.textBuffer.length = 0;
-                        this.textBuffer.append(icons[script.args[0]]);
+                        this.textBuffer.append(playerNames[script.args[0]]);
                         this.textBuffer.append(wonTheMatchLabel);
                         showSingleItem(this.textBuffer, (byte) 6, true);
                         playMusic((byte) 1);
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 AiPlayer team1;
                 byte id;
                 if ((id = (team1 = this.teams[script.args[1]]).nextUnitId()) != -1) {
-                    byte team = this.playerTeams[script.args[1]];
+                    byte team = this.playerFactions[script.args[1]];
                     Player2 unit;
                     (unit = new Player2(team == 0 ? this.imageSetA : this.imageSetB))
                             .setPosition2(script.args[5] * 24, script.args[4] * 24);
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       rank = 6;
     }
-    byte look = playerTeams[teamIndex];
+    byte look = playerFactions[teamIndex];
     Player2 unit;
     (unit = new Player2(look == 0 ? imageSetA : imageSetB)).setPosition2(col * 24, row * 24);
     unit.slotA = unitId;
@@ -6820,8 +6820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ++row;
     }
 
-    teams[0].load(stream, playerTeams[0] == 0 ? imageSetA : imageSetB);
-    teams[1].load(stream, playerTeams[1] == 0 ? imageSetA : imageSetB);
+    teams[0].load(stream, playerFactions[0] == 0 ? imageSetA : imageSetB);
+    teams[1].load(stream, playerFactions[1] == 0 ? imageSetA : imageSetB);
     byte actorCount = stream.readByte();
     allUnits.ensureCapacity(actorCount);
     int i = 0;
@@ -6911,11 +6911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void initTeam(int index)
   {
-    itemEnabled[index] = false;
-    icons[index] = new MenuItem(playerLabel);
-    icons[index].setValue(index + 1);
-    playerTeams[index] = (byte) index;
-    playerFactions[index] = 0;
+    computerPlayers[index] = false;
+    playerNames[index] = new MenuItem(playerLabel);
+    playerNames[index].setValue(index + 1);
+    playerFactions[index] = (byte) index;
+    playerIcons[index] = 0;
   }
 
   private static byte countActiveTeams()
@@ -6937,12 +6937,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void saveTeams(DataOutputStream stream) throws IOException
   {
     stream.write(missionProgress, 0, missionProgress.length);
-    stream.writeBoolean(itemEnabled[0]);
-    stream.writeBoolean(itemEnabled[1]);
-    icons[0].save(stream);
-    icons[1].save(stream);
-    stream.write(playerTeams, 0, 2);
+    stream.writeBoolean(computerPlayers[0]);
+    stream.writeBoolean(computerPlayers[1]);
+    playerNames[0].save(stream);
+    playerNames[1].save(stream);
     stream.write(playerFactions, 0, 2);
+    stream.write(playerIcons, 0, 2);
     stream.writeByte((byte) selectedSlot4);
     stream.writeByte((byte) inputMode);
     stream.writeByte((byte) menuRow);
@@ -6952,14 +6952,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void loadTeams(DataInputStream stream) throws IOException
   {
     readFully(stream, missionProgress);
-    itemEnabled[0] = stream.readBoolean();
-    itemEnabled[1] = stream.readBoolean();
-    icons[0] = new MenuItem(stream);
-    icons[1] = new MenuItem(stream);
-    playerTeams[0] = stream.readByte();
-    playerTeams[1] = stream.readByte();
+    computerPlayers[0] = stream.readBoolean();
+    computerPlayers[1] = stream.readBoolean();
+    playerNames[0] = new MenuItem(stream);
+    playerNames[1] = new MenuItem(stream);
     playerFactions[0] = stream.readByte();
     playerFactions[1] = stream.readByte();
+    playerIcons[0] = stream.readByte();
+    playerIcons[1] = stream.readByte();
     selectedSlot4 = stream.readByte();
     inputMode = stream.readByte();
     menuRow = stream.readByte();
@@ -6976,19 +6976,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void configureTeam(int index)
   {
     AiPlayer team;
-    (team = teams[index]).start(index, itemEnabled[index]);
-    team.settings = icons[index];
-    team.difficulty = playerFactions[index];
+    (team = teams[index]).start(index, computerPlayers[index]);
+    team.name = playerNames[index];
+    team.icon = playerIcons[index];
   }
 
   private void setupDefaultTeams()
   {
-    icons[0] = defaultTeamA;
-    icons[1] = defaultTeamB;
-    playerTeams[0] = 0;
-    playerTeams[1] = 1;
+    playerNames[0] = defaultTeamA;
+    playerNames[1] = defaultTeamB;
     playerFactions[0] = 0;
     playerFactions[1] = 1;
+    playerIcons[0] = 0;
+    playerIcons[1] = 1;
     selectedSlot4 = 0;
     inputMode = 2;
     menuRow = -1;
@@ -7813,8 +7813,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.miniGroups[1] = this.teams[1].units;
       this.miniGroups[2] = this.allUnits;
       this.miniGroupColors = new int[3];
-      this.miniGroupColors[0] = this.teamColors[playerTeams[0]];
-      this.miniGroupColors[1] = this.teamColors[playerTeams[1]];
+      this.miniGroupColors[0] = this.teamColors[playerFactions[0]];
+      this.miniGroupColors[1] = this.teamColors[playerFactions[1]];
       this.miniGroupColors[2] = 16776960;
    }
 
@@ -9049,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else
       {
         int index = (inputMode != 0 ? currentTeamIndex : 0);
-        currentIcon = icons[index];
+        currentIcon = playerNames[index];
       }
       break;
     }
@@ -9149,8 +9149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       int bodyY = panelY + 3;
       int power = bodyY + (busyTimer + 3);
-      choiceIcons.drawFrame(g, activeTeam.difficulty, centerX - (busyTimer >> 1), bodyY);
-      textRenderer.drawStringAligned(g, activeTeam.settings, centerX, power, 17);
+      choiceIcons.drawFrame(g, activeTeam.icon, centerX - (busyTimer >> 1), bodyY);
+      textRenderer.drawStringAligned(g, activeTeam.name, centerX, power, 17);
       y = power;
     }
     else

@@ -20,7 +20,7 @@ public class CampaignSetupTest
         assertEquals("____________", Phone.text(game.editBuffer));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameScreen.icons[0].length);
+        assertEquals(0, GameScreen.playerNames[0].length);
 
         Phone.settle(4);
         assertEquals(2, game.screen);
@@ -31,8 +31,8 @@ public class CampaignSetupTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.settle(6);
-        assertEquals(1, GameScreen.playerTeams[0]);
         assertEquals(1, GameScreen.playerFactions[0]);
+        assertEquals(1, GameScreen.playerIcons[0]);
         assertEquals(", Zarudas: HQ", Phone.text(game.headerLabel));
         assertSame(game.levelGrid[1], game.currentSlotNames);
     }

@@ -20,12 +20,12 @@ public class MultiplayerTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.playerTeams[0]);
         assertEquals(1, GameScreen.playerFactions[0]);
+        assertEquals(1, GameScreen.playerIcons[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return "Player 2".equals(Phone.text(game.headerLabel)); } }, 3000);
         Phone.settle(5);
-        assertEquals(0, GameScreen.playerTeams[1]);
+        assertEquals(0, GameScreen.playerFactions[1]);
         Phone.press(Phone.FIRE);
 
         Phone.waitMode(8, 3000);
