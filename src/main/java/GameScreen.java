@@ -428,8 +428,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte storyNextState;
     public static boolean configMissing;
     public static boolean musicEnabled;
-    public static boolean optionMusicOn;
-    public static boolean optionVibrateOn;
+    public static boolean vibraEnabled;
+    public static boolean slidingScreen;
     public static byte bonusLevel;
     public byte slotCount = 3;
     public MenuItem[] slotTitles;
@@ -2927,11 +2927,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         flag = true;
                         break;
                     case 1:
-                        optionMusicOn = !optionMusicOn;
+                        vibraEnabled = !vibraEnabled;
                         flag = true;
                         break;
                     case 2:
-                        optionVibrateOn = !optionVibrateOn;
+                        slidingScreen = !slidingScreen;
                         flag = true;
                         break;
                     case 3:
@@ -2975,11 +2975,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setListItem(0, textBuffer, false);
         textBuffer.length = 0;
         textBuffer.append(vibraLabel);
-        textBuffer.append(optionMusicOn ? onLabel : offLabel);
+        textBuffer.append(vibraEnabled ? onLabel : offLabel);
         setListItem(1, textBuffer, false);
         textBuffer.length = 0;
         textBuffer.append(slidingScreenLabel);
-        textBuffer.append(optionVibrateOn ? onLabel : offLabel);
+        textBuffer.append(slidingScreen ? onLabel : offLabel);
         setListItem(2, textBuffer, false);
         textBuffer.length = 0;
         textBuffer.append(levelLabel);
@@ -3362,8 +3362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
             DataOutputStream outputStream;
             (outputStream = new DataOutputStream(byteArrayOut)).writeBoolean(musicEnabled);
-            outputStream.writeBoolean(optionMusicOn);
-            outputStream.writeBoolean(optionVibrateOn);
+            outputStream.writeBoolean(vibraEnabled);
+            outputStream.writeBoolean(slidingScreen);
             outputStream.writeByte(bonusLevel);
             writeRecord("G_AC.Cfg", byteArrayOut.toByteArray());
             outputStream.close();
@@ -3387,8 +3387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             musicEnabled = datainputstream.readBoolean();
 
-            optionMusicOn = datainputstream.readBoolean();
-            optionVibrateOn = datainputstream.readBoolean();
+            vibraEnabled = datainputstream.readBoolean();
+            slidingScreen = datainputstream.readBoolean();
             bonusLevel = datainputstream.readByte();
             datainputstream.close();
             recordstore.closeRecordStore();
@@ -3398,8 +3398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             configMissing = true;
 
             musicEnabled = true;
-            optionMusicOn = true;
-            optionVibrateOn = true;
+            vibraEnabled = true;
+            slidingScreen = true;
             bonusLevel = 1;
         }
         catch(Exception exception)
@@ -3673,7 +3673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void startTransition(byte state, byte dir) {
         try {
-            if(!optionVibrateOn) {
+            if(!slidingScreen) {
                 if(state != -1) {
                     setState(state, true);
                     return;
@@ -9444,7 +9444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void vibrate2(int d)
   {
-    if (optionMusicOn)
+    if (vibraEnabled)
     {
       try {  Display.getDisplay(Main.midlet).vibrate(d * 50);  }
       catch (Exception e)

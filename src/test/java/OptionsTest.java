@@ -26,12 +26,12 @@ public class OptionsTest
         Phone.waitMode(3, 2000);
         assertEquals(1, RecordStore.openRecordStore("G_AC.Cfg", false).getNumRecords());
 
-        GameScreen.musicEnabled = GameScreen.optionVibrateOn = true;
+        GameScreen.musicEnabled = GameScreen.slidingScreen = true;
         GameScreen.bonusLevel = 3;
         game = Phone.restart();
         assertFalse(GameScreen.musicEnabled);
-        assertTrue(GameScreen.optionMusicOn);
-        assertFalse(GameScreen.optionVibrateOn);
+        assertTrue(GameScreen.vibraEnabled);
+        assertFalse(GameScreen.slidingScreen);
         assertEquals(0, GameScreen.bonusLevel);
         Phone.toMenu();
         assertEquals(0, game.inputState);
