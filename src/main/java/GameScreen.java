@@ -714,8 +714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int cursorY2;
     public int spareInt79;
     public int spareInt80;
+    public byte cursorRow;
     public byte cursorCol;
-    public byte cursorMapY;
     public boolean dirty;
     public int walkDirection;
     public byte followState;
@@ -3984,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(actionState == 4 && tile.cost != -1) {
                     int offset;
                     int frame = offset = lastPlayer - tile.cost;
-                    int shift = cursorCol == tileRow && cursorMapY == tileCol ? 10 : 0;
+                    int shift = cursorRow == tileRow && cursorCol == tileCol ? 10 : 0;
                     markerSprite.setFrame(frame + shift);
                     ((Layer) markerSprite).setPosition(pixelX + 4, pixelY + 4);
                     markerSprite.paint(graphics);
@@ -4956,7 +4956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int proceed = 1;
         Tile tile;
-        Actor occupant = (tile = this.tiles[this.cursorCol][this.cursorMapY]).unit;
+        Actor occupant = (tile = this.tiles[this.cursorRow][this.cursorCol]).unit;
         Player2 unit = null;
         if (occupant != null && occupant.kind == 1)
         {
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.cameraState = 0;
                 if (tile.cost != -1)
                 {
-                    this.commandTravelToCell(this.selectedUnit, this.cursorCol, this.cursorMapY, true, true);
+                    this.commandTravelToCell(this.selectedUnit, this.cursorRow, this.cursorCol, true, true);
                     return;
                 }
                 this.resetSelection(false);
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (occupant != null && occupant.lastFrame != -1 && occupant.kind == 2)
                 {
-                    this.commandMoveToCell(this.selectedUnit, this.cursorCol, this.cursorMapY, true);
+                    this.commandMoveToCell(this.selectedUnit, this.cursorRow, this.cursorCol, true);
                     proceed = 0;
                 }
                 this.resetUnitStates();
@@ -7684,7 +7684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.lastMoveId = this.mapPixelHeight - 24;
       this.lastTileId = this.cursorY2 = 0;
       this.mapWidth = this.cursorX2 = 0;
-      this.cursorMapY = this.cursorCol = 0;
+      this.cursorCol = this.cursorRow = 0;
       this.dirty = true;
       this.walking = false;
    }
@@ -7765,8 +7765,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.walking = false;
          }
 
-         this.cursorCol = (byte)(this.cursorY2 / 24);
-         this.cursorMapY = (byte)(this.cursorX2 / 24);
+         this.cursorRow = (byte)(this.cursorY2 / 24);
+         this.cursorCol = (byte)(this.cursorX2 / 24);
       } else {
          this.lastTileId = this.toScreenX(this.cursorX2);
          this.mapWidth = this.toScreenY(this.cursorY2);
@@ -7777,8 +7777,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private void setWalkPosition(int x, int y) {
       this.cursorX2 = x;
       this.cursorY2 = y;
-      this.cursorCol = (byte)(this.cursorY2 / 24);
-      this.cursorMapY = (byte)(this.cursorX2 / 24);
+      this.cursorRow = (byte)(this.cursorY2 / 24);
+      this.cursorCol = (byte)(this.cursorX2 / 24);
       this.lastTileId = this.toScreenX(x);
       this.mapWidth = this.toScreenY(y);
    }
@@ -8073,7 +8073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveReady = false;
         if (actionState == 0 || actionState == 4
             || actionState == 5 || actionState == 6) {
-            Actor occupant = tiles[cursorCol][cursorMapY].unit;
+            Actor occupant = tiles[cursorRow][cursorCol].unit;
 
             if (dirty && !hasMoves && (!inBattle || allowAutoAttack)
                     && occupant != null && occupant != selectedUnit

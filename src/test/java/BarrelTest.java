@@ -15,7 +15,7 @@ public class BarrelTest
         assertEquals(5, game.actionState);
         assertTrue(enemy.lastFrame != -1 && barrel.lastFrame != -1);
         for (int i = 0; i < 3; i++) Phone.press(Phone.RIGHT);
-        assertEquals(6, game.cursorMapY);
+        assertEquals(6, game.cursorCol);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.tiles[2][6].unit == null; } }, 5000));
         assertFalse(game.allUnits.contains(barrel));

@@ -12,13 +12,13 @@ public class CursorTest
         assertEquals(0, game.actionState);
         Phone.press(Phone.RIGHT);
         Thread.sleep(300);
-        assertEquals(3, game.cursorMapY);
+        assertEquals(3, game.cursorCol);
         assertSame(game.teams[1].units.items[0], game.hoverTile);
         int camera = game.cameraPixelX;
         for (int i = 0; i < 5; i++) Phone.press(Phone.RIGHT);
         Thread.sleep(300);
-        assertEquals(8, game.cursorMapY);
-        assertEquals(2, game.cursorCol);
+        assertEquals(8, game.cursorCol);
+        assertEquals(2, game.cursorRow);
         assertTrue(game.cameraPixelX > camera);
     }
 }
