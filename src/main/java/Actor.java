@@ -11,10 +11,10 @@ public class Actor
                               KIND_WALK      = 1,
                               KIND_ATTACK    = 2,
                               KIND_HURT      = 3,
-                              KIND_SPECIAL   = 4,
+                              KIND_SPAWNER   = 4,
                               KIND_DEAD      = 5,
                               KIND_STUN      = 6,
-                              KIND_CARRY     = 7;
+                              KIND_SWITCH    = 7;
 
     public       byte         kind;
     public       SpriteSet    spriteSet;
@@ -78,11 +78,11 @@ public class Actor
 
         switch (this.kind)
         {
-            case KIND_SPECIAL:    ds.writeByte(this.dataA);
+            case KIND_SPAWNER:    ds.writeByte(this.dataA);
                                   ds.writeByte(this.dataB);
                                   ds.writeByte(this.dataC);
                                   break;
-            case KIND_CARRY:      ds.writeByte(this.dataA);
+            case KIND_SWITCH:     ds.writeByte(this.dataA);
                                   break;
         }
     } 
@@ -107,11 +107,11 @@ public class Actor
 
         switch (this.kind)
         {
-            case KIND_SPECIAL:    this.dataA = ds.readByte();
+            case KIND_SPAWNER:    this.dataA = ds.readByte();
                                   this.dataB = ds.readByte();
                                   this.dataC = ds.readByte();
                                   break;
-            case KIND_CARRY:      this.dataA = ds.readByte();
+            case KIND_SWITCH:     this.dataA = ds.readByte();
                                   break;
         }
     } 

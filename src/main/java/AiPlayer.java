@@ -161,7 +161,7 @@ public final class AiPlayer {
     // ---- Target selection helpers ----
 
     public final boolean canCapture(Player2 unit, Actor target) {
-        if (unit.canUseSpecial() == false) return false;
+        if (unit.canShoot() == false) return false;
         int targetRow = target.posY / 24;
         int targetCol = target.posX / 24;
         int dist = unit.distanceSqTo(target);
@@ -171,7 +171,7 @@ public final class AiPlayer {
 
     public final Actor findTargetBuilding(Player2 unit) {
         Actor target = null;
-        if (unit.canUseSpecial() == false) return null;
+        if (unit.canShoot() == false) return null;
         int bestDist = -1;
         // Units of the opposing team
         AiPlayer friend = game.teams[1 - side];
@@ -398,7 +398,7 @@ public final class AiPlayer {
             int supplyScore = 0;
             supplyScore -= 10 * countNearbyAllies((byte) (resupply.posY / 24),
                                                     (byte) (resupply.posX / 24), false);
-            if (unit.ammo == GameScreen.descriptionBytes[unit.equipment[0]]) {
+            if (unit.ammo == GameScreen.weaponMaxAmmo[unit.equipment[0]]) {
                 supplyScore -= 40;
             }
             // Own units without ammo raise the score
@@ -454,7 +454,7 @@ public final class AiPlayer {
         if (weaponType == 7) {
 	    artilleryKernel = GameScreen.artilleryPattern;
         } else {
-	    artilleryKernel = GameScreen.gaussKernelA;
+	    artilleryKernel = GameScreen.flamerPattern;
         }
         int kernelHalf = (artilleryKernel.length >> 1) * 24;
         if (unit.distanceSqTo(target) < kernelHalf * kernelHalf) {
@@ -593,7 +593,7 @@ public final class AiPlayer {
              plan.setUnit(attackTarget, 1);
              plan.type = 3;
         } else {
-            moveToward(unit, (Actor) attackTarget, GameScreen.minHealthByType[unit.equipment[0]]);
+            moveToward(unit, (Actor) attackTarget, GameScreen.weaponApPerShot[unit.equipment[0]]);
         }
     }
 

@@ -301,18 +301,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte[] mapDataC;
     public byte[] mapDataD;
 
-    public static byte[] tileDataA;
-    public static byte[] tileDataB;
-    public static byte[] descriptionBytes;
+    public static byte[] weaponRanges;
+    public static byte[] weaponDamages;
+    public static byte[] weaponMaxAmmo;
     public static byte[] tileDataD;
     public static byte[] statBytes;
-    public static byte[] minHealthByType;
-    public static byte[] tileDataG;
+    public static byte[] weaponApPerShot;
+    public static byte[] weaponAccuracies;
     public static byte[] unitFlagTable;
     public static byte[] unitFlagValueTable;
-    public static byte[] tileDefenseBonus;
+    public static byte[] armourValues;
     public static byte[] powerGains;
-    public static byte[] moveCosts;
+    public static byte[] kitHeals;
     public static byte[] rangeByType;
 
     public static MenuItem[] titleTexts;
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int spareInt64;
     public ObjectList selectionList;
     public static final byte[][] artilleryPattern;
-    public static final byte[][] gaussKernelA;
+    public static final byte[][] flamerPattern;
     public static final byte[][] airstrikePattern;
     public int rallyX;
     public int rallyY;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0
             }
         };
-        gaussKernelA = new byte[][] {
+        flamerPattern = new byte[][] {
             {
                 0, 0, 0, 1, 0, 0, 0
             }, {
@@ -1919,18 +1919,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 33:
-                    tileDataA = readBytes(dataStream);
-                    tileDataB = readBytes(dataStream);
-                    descriptionBytes = readBytes(dataStream);
+                    weaponRanges = readBytes(dataStream);
+                    weaponDamages = readBytes(dataStream);
+                    weaponMaxAmmo = readBytes(dataStream);
                     tileDataD = readBytes(dataStream);
                     statBytes = readBytes(dataStream);
-                    minHealthByType = readBytes(dataStream);
-                    tileDataG = readBytes(dataStream);
+                    weaponApPerShot = readBytes(dataStream);
+                    weaponAccuracies = readBytes(dataStream);
                     unitFlagTable = readBytes(dataStream);
                     unitFlagValueTable = readBytes(dataStream);
-                    tileDefenseBonus = readBytes(dataStream);
+                    armourValues = readBytes(dataStream);
                     powerGains = readBytes(dataStream);
-                    moveCosts = readBytes(dataStream);
+                    kitHeals = readBytes(dataStream);
                     rangeByType = readBytes(dataStream);
                     mapDataA = readBytes(dataStream);
                     mapDataB = readBytes(dataStream);
@@ -4141,13 +4141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Paint the ammunition value ( only the first gun)
         if(lastSelected.ammo > 0) {
             textBuffer.length = 0;
-            textBuffer.append(minHealthByType[lastSelected.equipment[0]]);
+            textBuffer.append(weaponApPerShot[lastSelected.equipment[0]]);
             fontRenderer.drawText(graphics, textBuffer, 102, 13, 20);
             // Paint the ammunition label
             textBuffer.length = 0;
             textBuffer.append(lastSelected.ammo);
             textBuffer.append('/');
-            textBuffer.append(descriptionBytes[lastSelected.equipment[0]]);
+            textBuffer.append(weaponMaxAmmo[lastSelected.equipment[0]]);
             fontRenderer.drawText(graphics, textBuffer, 89, 20, 20);
             // Paint the equipped card
             cardRenderer.drawFrameCentered(graphics, lastSelected.equipment[0], 142, 20);
@@ -4285,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.translate(x, y);
         // Paint the status markers
         if(unit.statusFlags != 0) {
-            if(unit.hasFlag((byte) 1) && unit.canUseSpecial()) {
+            if(unit.hasFlag((byte) 1) && unit.canShoot()) {
                 arrowIcons.drawFrame(graphics, 0, 16, -1);
             }
             if(unit.hasFlag((byte) 4)) {
@@ -5339,7 +5339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final byte equip = unit.equipment[0];
         final Player2 player2 = unit;
         player2.ammo -= GameScreen.statBytes[equip];
-        unit.spendEnergy(GameScreen.minHealthByType[equip]);
+        unit.spendEnergy(GameScreen.weaponApPerShot[equip]);
         if (notify)
         {
             if (this.isNearViewport(this.effectX, this.effectY, this.effectW, this.effectH))
@@ -5504,7 +5504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addMenuItem((byte) 0);
             resetUnitStates();
         }
-        if (this.selectedUnit.canFinish()) {
+        if (this.selectedUnit.canGuard()) {
             addMenuItem((byte) 3);
         }
         byte e;
@@ -5548,7 +5548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             this.activeTeam.resetUnitFlags();
-            tile.takeDamage(-moveCosts[yAction]);
+            tile.takeDamage(-kitHeals[yAction]);
             this.selectedUnit.spendEnergy(2);
             this.selectedTarget = tile;
             if (this.selectedUnit != tile) {
@@ -6321,7 +6321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unit.route = enemyLabel;
     }
     unit.equip((byte) 0, (byte) ((rank * 65 + (randomIndex(6) * 45)) / 100));
-    byte minPower = minHealthByType[unit.equipment[0]];
+    byte minPower = weaponApPerShot[unit.equipment[0]];
     if (unit.power < minPower)
     {
       unit.setPower(minPower);
@@ -6416,7 +6416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch (blastType)
     {
       case 6:
-        pattern = gaussKernelA;
+        pattern = flamerPattern;
         break;
       case 7:
         pattern = artilleryPattern;
@@ -6470,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte armor;
                     if ((armor = (victim = (Player2) target).equipment[1]) != -1)
                     {
-                      damage -= tileDefenseBonus[armor];
+                      damage -= armourValues[armor];
                     }
 
                     if (damage > 0)
@@ -6661,7 +6661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       Player2 attacker = (Player2) targetList.items[targetIndex];
       ++targetIndex;
-      if (attacker.canUseSpecial())
+      if (attacker.canShoot())
       {
         commandAttackUnit(attacker, movingUnit);
       }
@@ -7903,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.textBuffer.append(titleTexts[type]);
       this.textBuffer.append('\n');
       this.textBuffer.append(apPerShotLabel);
-      this.textBuffer.append(minHealthByType[type]);
+      this.textBuffer.append(weaponApPerShot[type]);
       this.textBuffer.append('\n');
       this.textBuffer.append(ammoLabel);
       this.textBuffer.append(this.focusUnit.ammo);
@@ -7912,7 +7912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.textBuffer.append(statBytes[type]);
       this.textBuffer.append('\n');
       this.textBuffer.append(maxAmmoLabel);
-      this.textBuffer.append(descriptionBytes[type]);
+      this.textBuffer.append(weaponMaxAmmo[type]);
       this.fontRenderer.drawLines(graphics, this.textBuffer, 3, 1, 20);
       this.cardRenderer.drawFrameCentered(graphics, type, 96, 18);
       graphics.setColor(7562071);

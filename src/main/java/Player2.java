@@ -10,7 +10,7 @@ public final class Player2 extends Actor
                                 SEQ_WALK     = KIND_WALK,
                                 SEQ_ATTACK   = KIND_ATTACK,
                                 SEQ_HURT     = KIND_HURT,
-                                SEQ_SPECIAL  = KIND_SPECIAL,
+                                SEQ_SPECIAL  = 4,
                                 SEQ_DEAD     = KIND_DEAD,
                                 ITEM_WEAPON      = 1,
                                 ITEM_ARMOR       = 2,
@@ -37,12 +37,12 @@ public final class Player2 extends Actor
     public           byte[]  equipment;
     
     public static final byte
-    FLAG_MOVED                       = 0x01,
-    FLAG_ATTACKED                   = 0x02,
-    FLAG_STUNNED                    = 0x04,
-    FLAG_BURNING                     = 0x08,
-    FLAG_POISONED                   = 0x10,
-    FLAG_DISABLED = FLAG_STUNNED | FLAG_BURNING;    
+    FLAG_GUARD                       = 0x01,
+    FLAG_ASLEEP                   = 0x02,
+    FLAG_BURNING                    = 0x04,
+    FLAG_OUT                     = 0x08,
+    FLAG_SENTRY                   = 0x10,
+    FLAG_DISABLED = FLAG_BURNING | FLAG_OUT;    
 
     public           byte    hitDamage;
     public           byte    hitTimer;
@@ -115,7 +115,7 @@ public final class Player2 extends Actor
     {
         switch (slot)
         {
-            case 0: this.ammo  = GameScreen.descriptionBytes[id]; break;
+            case 0: this.ammo  = GameScreen.weaponMaxAmmo[id]; break;
             case 4: this.upgradePower(GameScreen.powerGains[id]); break;
             default:                               break;
         }
@@ -152,7 +152,7 @@ public final class Player2 extends Actor
 
     public final void resetAmmo()
     {
-        this.ammo  = GameScreen.descriptionBytes[this.equipment[0]];
+        this.ammo  = GameScreen.weaponMaxAmmo[this.equipment[0]];
     }
 
     //// BEHAVIOUR //////////////////////////////////////
@@ -181,12 +181,12 @@ public final class Player2 extends Actor
         else if (this.health > this.maxHealth) 
             this.health = this.maxHealth;
 
-        if (this.hasFlag(FLAG_ATTACKED)) this.removeFlag(FLAG_ATTACKED);
+        if (this.hasFlag(FLAG_ASLEEP)) this.removeFlag(FLAG_ASLEEP);
     }
 
     public final boolean canAct()
     {
-        return (this.energy > 0) && ((this.statusFlags & ~FLAG_STUNNED)
+        return (this.energy > 0) && ((this.statusFlags & ~FLAG_BURNING)
                 == 0x00);
     }
 
@@ -229,14 +229,14 @@ public final class Player2 extends Actor
             } 
             else effectiveAccuracy = 0; // at close range the roll is ignored
 
-            if (effectiveAccuracy < GameScreen.tileDataG[weapon])
+            if (effectiveAccuracy < GameScreen.weaponAccuracies[weapon])
             {
-                damage = GameScreen.tileDataB[weapon];
+                damage = GameScreen.weaponDamages[weapon];
 
                 damage -= distPenalty >> 3;
 
                 if (opArmour != -1)
-                    damage-= GameScreen.tileDefenseBonus[opArmour];
+                    damage-= GameScreen.armourValues[opArmour];
 
                 if (damage<= 0) damage = 1;
 
@@ -247,7 +247,7 @@ public final class Player2 extends Actor
 
             this.ammo -= GameScreen.statBytes[weapon];
 
-            this.spendEnergy(GameScreen.minHealthByType[weapon]);
+            this.spendEnergy(GameScreen.weaponApPerShot[weapon]);
         }
 
         return damage;
@@ -255,20 +255,20 @@ public final class Player2 extends Actor
 
     public final int attackRange()
     {
-        int range = GameScreen.tileDataA[this.equipment[0]] * 24;
+        int range = GameScreen.weaponRanges[this.equipment[0]] * 24;
 
         return range * range;
     } 
 
-    public final boolean canUseSpecial()
+    public final boolean canShoot()
     {
-        return !this.hasFlag(FLAG_BURNING) && !this.hasFlag(FLAG_ATTACKED) && 
-                this.ammo > 0 && this.energy      >= GameScreen.minHealthByType[this.equipment[0]];
+        return !this.hasFlag(FLAG_OUT) && !this.hasFlag(FLAG_ASLEEP) && 
+                this.ammo > 0 && this.energy      >= GameScreen.weaponApPerShot[this.equipment[0]];
     }
 
-    public final boolean canFinish()
+    public final boolean canGuard()
     {
-        return this.ammo > 0 && this.energy >= 2 && GameScreen.minHealthByType[this.equipment[0]] <= 2;
+        return this.ammo > 0 && this.energy >= 2 && GameScreen.weaponApPerShot[this.equipment[0]] <= 2;
     }
 
     //// UPDATE /////////////////////////////////////////
@@ -302,9 +302,9 @@ public final class Player2 extends Actor
     }
 
     //// ORIENTATION ////////////////////////////////////
-    public final void faceTarget(Actor new_bChar, int dirFlags)
+    public final void faceTarget(Actor target, int dirFlags)
     {
-        this.setVariant(this.directionTo(new_bChar.posX, new_bChar.posY, dirFlags));
+        this.setVariant(this.directionTo(target.posX, target.posY, dirFlags));
     }
 
     public final void faceTile(int trow, int tcol, int dirFlags)

@@ -22,7 +22,7 @@ public class DataTest
         assertEquals(5, game.levelGrid[1].length);
         assertTrue(game.campaignNames.length >= 1);
         assertTrue(game.leftFrames.length >= 16 && game.hintNames.length >= 7 && game.giftDialogue.length >= 12);
-        assertEquals(7, GameScreen.tileDataG.length);
+        assertEquals(7, GameScreen.weaponAccuracies.length);
         assertEquals(game.mapDataA.length, game.mapDataD.length);
         assertEquals(10, game.effectFrames.length);
         assertNull(game.dataStream);
