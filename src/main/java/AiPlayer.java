@@ -77,20 +77,20 @@ public final class AiPlayer {
 
     public final void load(DataInputStream is, SpriteSet sprites) throws IOException
     {
-        side = (byte) is.readByte();
-        icon = (byte) is.readByte();
+        side = is.readByte();
+        icon = is.readByte();
         name = new MenuItem(is);
         aggressive = is.readBoolean();
 
         start(side, aggressive);
 
         finished = is.readBoolean();
-        nextUnitId = (byte) is.readByte();
-        targetRow = (byte) is.readByte();
-        targetCol = (byte) is.readByte();
-        lastTarget = (byte) is.readByte();
+        nextUnitId = is.readByte();
+        targetRow = is.readByte();
+        targetCol = is.readByte();
+        lastTarget = is.readByte();
         // AI-owned player list
-        byte unitCount = (byte) is.readByte();
+        byte unitCount = is.readByte();
         units.ensureCapacity(unitCount);
         for (byte i = 0; i < unitCount; i++)
         {
@@ -589,11 +589,11 @@ public final class AiPlayer {
         if (attackTarget == null) {
             return;
         }
-        if (canCapture(unit, (Actor) attackTarget) && (unit.isNear(attackTarget, 3) || GameScreen.randomIndex(100) < 35)) {
+        if (canCapture(unit, attackTarget) && (unit.isNear(attackTarget, 3) || GameScreen.randomIndex(100) < 35)) {
              plan.setUnit(attackTarget, 1);
              plan.type = 3;
         } else {
-            moveToward(unit, (Actor) attackTarget, GameScreen.weaponApPerShot[unit.equipment[0]]);
+            moveToward(unit, attackTarget, GameScreen.weaponApPerShot[unit.equipment[0]]);
         }
     }
 

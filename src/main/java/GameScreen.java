@@ -13,9 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -3618,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listItems = readItems(stream);
             listSelections = readIntArray(stream);
             stream.close();
-            listItems[1].append(((MIDlet) Main.midlet).getAppProperty("MIDlet-Version"));
+            listItems[1].append(Main.midlet.getAppProperty("MIDlet-Version"));
         } catch(Exception ex) {
         }
         creditY = 40;
@@ -3714,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateTransition() {
         switch(direction) {
         case 0:
-            mode = (byte)(targetState != -1 ? targetState : returnMode);
+            mode = targetState != -1 ? targetState : returnMode;
             try {
                 repaintNow();
             } catch(Exception ex) {
@@ -3905,7 +3903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Paint the cursor
             if(dirty && fadeStep != 2) {
                 targetSprite.setFrame(followState);
-                ((Layer) targetSprite).setPosition(lastTileId, mapWidth);
+                targetSprite.setPosition(lastTileId, mapWidth);
                 targetSprite.paint(graphics);
             }
             // Paint the information about the last selected object
@@ -3958,7 +3956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void paintTiles(Graphics graphics) {
         // Update the Animated tiles
         tileLayer.setAnimatedTile(animatedTileId, animFrame + 1);
-        ((Layer) tileLayer).setPosition(-cameraPixelX, -cameraPixelY);
+        tileLayer.setPosition(-cameraPixelX, -cameraPixelY);
         tileLayer.paint(graphics);
         // Paint the rest of the objects
         int pixelY = centerOffsetY;
@@ -3986,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frame = offset = lastPlayer - tile.cost;
                     int shift = cursorRow == tileRow && cursorCol == tileCol ? 10 : 0;
                     markerSprite.setFrame(frame + shift);
-                    ((Layer) markerSprite).setPosition(pixelX + 4, pixelY + 4);
+                    markerSprite.setPosition(pixelX + 4, pixelY + 4);
                     markerSprite.paint(graphics);
                 }
                 // Paint the units, but not the selected
@@ -4003,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Paint the selected unit at its own position
         if(selectedUnit != null) {
-            paintActor(graphics, (Actor)selectedUnit, selectedUnit.posX - cameraPixelX, selectedUnit.posY - cameraPixelY);
+            paintActor(graphics, selectedUnit, selectedUnit.posX - cameraPixelX, selectedUnit.posY - cameraPixelY);
         }
         // Paint the effects
         if(effectsActive) {
@@ -4168,8 +4166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void initInfoText() {
         infoText = new MenuItem();
-        infoWidth = ((Layer) cursorSprite).getWidth();
-        minTopY = ((Layer) cursorSprite).getHeight();
+        infoWidth = cursorSprite.getWidth();
+        minTopY = cursorSprite.getHeight();
     }
 
     private void buildInfoText() {
@@ -4240,7 +4238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Paint the background
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.translate(boxX, boxY);
-        ((Layer) cursorSprite).setPosition(0, 0);
+        cursorSprite.setPosition(0, 0);
         cursorSprite.setTransform(transform);
         cursorSprite.paint(graphics);
         graphics.setClip(textX, 9, 85, 7);
@@ -4261,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             // Paint the flag under the actor
             if(actor.lastFrame != -1) {
-                buildings[(int)actor.lastFrame].paint(graphics, -2, 2);
+                buildings[actor.lastFrame].paint(graphics, -2, 2);
             }
             if(actor.kind == 1) {
                 Player2 unit;
@@ -4310,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void paintUnitFlag(Graphics graphics, Player2 unit, int x, int y) {
         int frame = unit.slotC + playerFactions[unit.slotB] * 16;
         flagSprite.setFrame(frame);
-        ((Layer) flagSprite).setPosition(x, y);
+        flagSprite.setPosition(x, y);
         flagSprite.paint(graphics);
     }
 
@@ -4341,7 +4339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionMenu = null;
         focusTarget = null;
         tempText = null;
-        tiles = (Tile[][]) null;
+        tiles = null;
         mapSpawns = null;
         cameraAnim = null;
         minimap = null;
@@ -5695,7 +5693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.activeTeamIndex = this.activeTeam.side;
             if (!endTurn && !this.inBattle && !this.allowAutoAttack) {
                 Actor unit;
-                if ((unit = this.activeTeam.findNextUnit((Player2) null)) != null) {
+                if ((unit = this.activeTeam.findNextUnit(null)) != null) {
                     centerCameraOn(unit.posX, unit.posY, true);
                     if (!this.allowAutoAttack) {
                         MenuItem message;
@@ -5725,7 +5723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnUnits();
         }
         this.moveReady = false;
-        setSelectedUnit((Player2) null);
+        setSelectedUnit(null);
         setTeam(this.currentTeamIndex, false);
     }
 
@@ -6108,7 +6106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 26:
                 this.eventTurn = this.defaultTileState;
-                this.eventDelay = ((short) script.args[0]);
+                this.eventDelay = script.args[0];
                 this.eventPending = true;
                 this.alliedVictory = script.args[1] == 1;
                 success = true;
@@ -6412,7 +6410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void applyBlast(int blastType, int row, int col)
   {
-    byte[][] pattern = (byte[][]) null;
+    byte[][] pattern = null;
     switch (blastType)
     {
       case 6:
@@ -6943,10 +6941,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     playerNames[1].save(stream);
     stream.write(playerFactions, 0, 2);
     stream.write(playerIcons, 0, 2);
-    stream.writeByte((byte) selectedSlot4);
-    stream.writeByte((byte) inputMode);
-    stream.writeByte((byte) menuRow);
-    stream.writeByte((byte) currentLevel);
+    stream.writeByte(selectedSlot4);
+    stream.writeByte(inputMode);
+    stream.writeByte(menuRow);
+    stream.writeByte(currentLevel);
   }
 
   private void loadTeams(DataInputStream stream) throws IOException
@@ -7063,7 +7061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte savedFrame = -1;
     if (selectedUnit != null)
     {
-      savedFrame = (byte) selectedUnit.lastFrame;
+      savedFrame = selectedUnit.lastFrame;
     }
     teams[0].resetUnitFlags();
     teams[1].resetUnitFlags();
@@ -7103,7 +7101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void releaseMission()
   {
     allUnits = null;
-    tiles = (Tile[][]) null;
+    tiles = null;
     teams = null;
     minimap = null;
     miniGroups = null;
@@ -7849,7 +7847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void initMapView() {
-      this.focusUnit = this.selectedUnit != null ? this.selectedUnit : this.activeTeam.findNextUnitIn((Player2)null, 1, false);
+      this.focusUnit = this.selectedUnit != null ? this.selectedUnit : this.activeTeam.findNextUnitIn(null, 1, false);
       this.blinkIndex = 0;
       this.menuPage = 0;
       this.panelMaxWidth = Math.max(this.itemWidth, 126);
@@ -8240,7 +8238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             cursorSprite2.setFrame(actionScript[row]);
-            ((Layer)cursorSprite2).setPosition(2, rowY);
+            cursorSprite2.setPosition(2, rowY);
             cursorSprite2.paint(graphics);
 
             fontRenderer.drawText(graphics, hintNames[actionScript[row]],
@@ -8436,8 +8434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         byte offsetY = (byte) ( (frames[frameIndex] >> 4 & 0xf) -
                                                8);
 
-                        effect.x += offsetX + (byte) randomInt(4);
-                        effect.y += offsetY + (byte) randomInt(4);
+                        effect.x += offsetX + randomInt(4);
+                        effect.y += offsetY + randomInt(4);
 
                         break;
 
@@ -8466,8 +8464,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 3:
-                        effect.x2 += (short) randomInt(5);
-                        effect.y2 += (short) randomInt(5);
+                        effect.x2 += randomInt(5);
+                        effect.y2 += randomInt(5);
 
                         if (effect.param != 0) {
                             Effect linked;
@@ -9214,7 +9212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int c = spawnTile.posX / 24;
 
         // how many units may spawnTile create ?
-        int newActors = (spawnTile.dataC != 0 ? randomIndex((int)spawnTile.dataC) : 0) + bonusLevel;
+        int newActors = (spawnTile.dataC != 0 ? randomIndex(spawnTile.dataC) : 0) + bonusLevel;
 
         // give a slim chance of spawning
         if (newActors == 0 && spawnTile.dataC == 0 && bonusLevel == 0 && randomIndex(100) < 25)
