@@ -962,9 +962,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int CODE_69 = 17;
 
     static {
-        MenuItem difficultyItems[] = {
-            new MenuItem("1 Player"), new MenuItem("2 Players"), new MenuItem("Back")
-        };
         factionItems = new MenuItem[] {
             new MenuItem("Humans"), new MenuItem("Zarudas")
         };
@@ -976,9 +973,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         };
         okItems = new MenuItem[] {
             new MenuItem("Ok")
-        };
-        MenuItem hammingMenuItems[] = {
-            new MenuItem("Weapon"), new MenuItem("Items")
         };
         saveResultLabels = new MenuItem[] {
             new MenuItem("Saved"), new MenuItem("Save space full"), new MenuItem("Saving error")
@@ -1156,7 +1150,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen() {
         super(false);
-        int[][] modePairs = {{7, 6}, {8, 9}};
         spawnTableA = new byte[] {5, 5, 3, 3, 2, 2, 4, 4, 0, 0};
         spawnTableB = new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 3, 3};
         barWidth2 = 25;
@@ -2836,8 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (mapLoc != 0) {
-            MenuItem unitName = (mapLoc == -1) ? lockedLabel : completedLabel;
-            paintCentered(graphics, unitName, colorText, centerX, iconY + (playerImage.getHeight() >> 1), -1, Graphics.TOP|Graphics.HCENTER);
+            paintCentered(graphics, mapLoc == -1 ? lockedLabel : completedLabel, colorText, centerX, iconY + (playerImage.getHeight() >> 1), -1, Graphics.TOP|Graphics.HCENTER);
         }
 
         paintCentered(graphics, cyrenLabel, colorText, centerX, 29, -1, Graphics.TOP|Graphics.HCENTER);
@@ -3641,8 +3633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 visibleCount++;
             }
             // Draw the item
-            int shift;
-            int offset = (shift = shadowOffset * dir * visibleCount) >> 2;
+            int offset = shadowOffset * dir * visibleCount >> 2;
             graphics.translate(offset, 0);
             textRenderer.selectFont(listSelections[idx]);
             textRenderer.drawStringAligned(graphics, listItems[idx], centerX, creditY, 17);
@@ -3980,8 +3971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Paint the tile marker
                 if(actionState == 4 && tile.cost != -1) {
-                    int offset;
-                    int frame = offset = lastPlayer - tile.cost;
+                    int frame = lastPlayer - tile.cost;
                     int shift = cursorRow == tileRow && cursorCol == tileCol ? 10 : 0;
                     markerSprite.setFrame(frame + shift);
                     markerSprite.setPosition(pixelX + 4, pixelY + 4);
@@ -5335,8 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.effectH = row * 24 + 12;
         unit.faceTile(row, col, 4);
         final byte equip = unit.equipment[0];
-        final Player2 player2 = unit;
-        player2.ammo -= GameScreen.statBytes[equip];
+        unit.ammo -= GameScreen.statBytes[equip];
         unit.spendEnergy(GameScreen.weaponApPerShot[equip]);
         if (notify)
         {
@@ -5369,8 +5358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.selectedTarget.takeDamage(1);
             hitResult = 1;
         }
-        byte weaponType;
-        if ((weaponType = this.selectedUnit.equipment[0]) == 6)
+        if (this.selectedUnit.equipment[0] == 6)
         {
             this.applyBlast(6, this.effectH / 24, this.effectW / 24);
             this.actionState = 30;
@@ -5509,8 +5497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((e = this.selectedUnit.energy) == this.selectedUnit.power + this.selectedUnit.cooldown) {
             addMenuItem((byte) 2);
         }
-        byte item;
-        if ((item = this.selectedUnit.equipment[2]) != -1 && e >= 2 &&
+        if (this.selectedUnit.equipment[2] != -1 && e >= 2 &&
                 this.activeTeam.findNearestUnit(this.selectedUnit) != null) {
             addMenuItem((byte) 4);
             this.activeTeam.resetUnitFlags();
@@ -5597,15 +5584,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (aiCommand.type) {
             case 3:
-                Player2 unit1;
-                if ((unit1 = findUnit(aiCommand.unitPart(1), aiCommand.teamPart(1))).getDirBits(
+                if (findUnit(aiCommand.unitPart(1), aiCommand.teamPart(1)).getDirBits(
                         this.activeTeamIndex) <= 1) {
                     flag = true;
                 }
                 break;
             case 4:
-                AiPlayer team;
-                if ((team = this.teams[unit.slotB]).threatLevel(aiCommand.args[1], aiCommand.args[2]) <= 1) {
+                if (this.teams[unit.slotB].threatLevel(aiCommand.args[1], aiCommand.args[2]) <= 1) {
                     flag = true;
                 }
                 break;
@@ -6500,8 +6485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (target.sequence != 1)
                     {
                       int effectX = (targetCol * 24) + 12;
-                      int centerY;
-                      int effectY = (centerY = (targetRow * 24) + 12) + (target.variant == 2 ? 5 : -5);
+                      int effectY = (targetRow * 24) + 12 + (target.variant == 2 ? 5 : -5);
                       addBlastEffect(effectX, effectY, 4, 3, true, 30);
                       addSmoke(effectX, effectY);
                       target.setSequence(1);
@@ -7867,8 +7851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.panelTextX = this.logoWidth - this.arrowIcons.getWidth(1) >> 1;
       this.panelTargetX = this.screenWidth - this.itemWidth;
       int markerX = this.focusUnit.posX / 24 * 4;
-      int markerLeft;
-      if (this.logoWidth > (markerLeft = this.panelTargetX + markerX) - 4) {
+      if (this.logoWidth > this.panelTargetX + markerX - 4) {
          this.panelTargetX = this.logoWidth + 4;
       }
 
@@ -7982,20 +7965,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Places the bubble right of or left of the point and above or below it, picking the arrow frame to match.
    private void layoutTooltip(int x, int y) {
-      byte gapX = 0;
-      byte gapY = 0;
       byte below = 0;
       byte right = 0;
-      if (x + gapX + this.tooltipWidth < this.canvasWidth2 - 5) {
-         this.tooltipLeft = x + gapX;
+      if (x + this.tooltipWidth < this.canvasWidth2 - 5) {
+         this.tooltipLeft = x;
          this.tooltipIconX = this.tooltipLeft + 10;
          right = 1;
       } else {
-         this.tooltipLeft = x - gapX - this.tooltipWidth;
+         this.tooltipLeft = x - this.tooltipWidth;
          this.tooltipIconX = this.tooltipLeft + this.tooltipWidth - 20;
       }
 
-      if (y - gapY - this.tooltipHeight - this.tooltipIconSize > 5 + this.minTopY) {
+      if (y - this.tooltipHeight - this.tooltipIconSize > 5 + this.minTopY) {
          this.tooltipTop = y - this.tooltipIconSize - 1 - this.tooltipHeight - 5;
          this.tooltipIconY = this.tooltipTop + this.tooltipHeight;
       } else {
@@ -8342,8 +8323,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(0, 0, listContentW, listOpenHeight);
 
         if (!listOpening) {
-
-            int unused = 0;
 
             textRenderer.selectFont(0xC0C0C0);
             textRenderer.drawStringAligned(graphics, listTitle2,
