@@ -174,9 +174,9 @@ public final class AiPlayer {
         if (unit.canShoot() == false) return null;
         int bestDist = -1;
         // Units of the opposing team
-        AiPlayer friend = game.teams[1 - side];
-        for (int i = 0; i < friend.units.size; i++) {
-            Actor other = friend.getUnit(i);
+        AiPlayer enemy = game.teams[1 - side];
+        for (int i = 0; i < enemy.units.size; i++) {
+            Actor other = enemy.getUnit(i);
             if (other.getDirBits(side) <= 1 && canCapture(unit, other)) {
                 other.lastFrame = 2;
                 int dist = unit.distanceSqTo(other);
@@ -696,9 +696,8 @@ public final class AiPlayer {
         int myPixelRow = unit.posY / 24;
         int myPixelCol = unit.posX / 24;
         int maxSearch = Math.max(game.mapCols, game.mapHeight2);
-        // bestResult holds the column and bestDist the row of the best tile
-        int bestResult = 0;
-        int bestDist = 0;
+        int bestCol = 0;
+        int bestRow = 0;
         byte bestPreference = -1;
         game.resetTiles();
         game.markReachable((byte) myPixelRow, (byte) myPixelCol);
@@ -712,8 +711,8 @@ public final class AiPlayer {
             if (perim && row >= 0 && row < game.mapHeight2 && col >= 0 && col < game.mapCols) {
                 Tile spot = game.tiles[row][col];
                 if (spot.visible && spot.cost == 1 && spot.priority > 0 && (spot.priority < bestPreference || bestPreference == -1)) {
-                    bestDist = row;
-                    bestResult = col;
+                    bestRow = row;
+                    bestCol = col;
                     bestPreference = spot.priority;
 		}
 	    }
@@ -721,7 +720,7 @@ public final class AiPlayer {
 	}
 	}
         if (bestPreference != -1) {
-            return (bestResult << 16) | bestDist;
+            return (bestCol << 16) | bestRow;
         }
         return -1;  // No capture tiles found
     }
