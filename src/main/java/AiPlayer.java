@@ -160,7 +160,7 @@ public final class AiPlayer {
 
     // ---- Target selection helpers ----
 
-    public final boolean canCapture(Player2 unit, Actor target) {
+    public final boolean canShootAt(Player2 unit, Actor target) {
         if (unit.canShoot() == false) return false;
         int targetRow = target.posY / 24;
         int targetCol = target.posX / 24;
@@ -169,7 +169,7 @@ public final class AiPlayer {
         return canReach(unit, targetRow, targetCol);
     }
 
-    public final Actor findTargetBuilding(Player2 unit) {
+    public final Actor findShootTarget(Player2 unit) {
         Actor target = null;
         if (unit.canShoot() == false) return null;
         int bestDist = -1;
@@ -177,7 +177,7 @@ public final class AiPlayer {
         AiPlayer enemy = game.teams[1 - side];
         for (int i = 0; i < enemy.units.size; i++) {
             Actor other = enemy.getUnit(i);
-            if (other.getDirBits(side) <= 1 && canCapture(unit, other)) {
+            if (other.getDirBits(side) <= 1 && canShootAt(unit, other)) {
                 other.lastFrame = 2;
                 int dist = unit.distanceSqTo(other);
                 if (dist < bestDist || bestDist == -1){
@@ -190,7 +190,7 @@ public final class AiPlayer {
         if (game.allUnits.size != 0) {
             for (int i = 0; i < game.allUnits.size; i++) {
                 Actor other = (Actor) game.allUnits.items[i];
-                if (other.kind == 2 && other.getDirBits(side) <= 1 && canCapture(unit, other)) {
+                if (other.kind == 2 && other.getDirBits(side) <= 1 && canShootAt(unit, other)) {
                         other.lastFrame = 2;
                         int dist = unit.distanceSqTo(other);
                         if (dist < bestDist || bestDist == -1) {
@@ -286,7 +286,7 @@ public final class AiPlayer {
 
             case 3:
                 tar = findBuilding(unit, (byte) 2);
-                if (canCapture(unit, tar)) {
+                if (canShootAt(unit, tar)) {
                     plan.args[1] = (byte) (tar.posY / 24);
                     plan.args[2] = (byte) (tar.posX / 24);
                     plan.type = 4;
@@ -589,7 +589,7 @@ public final class AiPlayer {
         if (attackTarget == null) {
             return;
         }
-        if (canCapture(unit, attackTarget) && (unit.isNear(attackTarget, 3) || GameScreen.randomIndex(100) < 35)) {
+        if (canShootAt(unit, attackTarget) && (unit.isNear(attackTarget, 3) || GameScreen.randomIndex(100) < 35)) {
              plan.setUnit(attackTarget, 1);
              plan.type = 3;
         } else {

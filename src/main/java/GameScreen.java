@@ -5284,7 +5284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void commandEnterBuilding(final Player2 unit)
     {
         final Actor building;
-        if ((building = this.activeTeam.findTargetBuilding(unit)) != null)
+        if ((building = this.activeTeam.findShootTarget(unit)) != null)
         {
             this.scrollTo(building.posX, building.posY, true);
             this.followState = 2;
@@ -5486,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (countPassable(y, x, 4) > 0) {
             addMenuItem((byte) 1);
         }
-        if (this.activeTeam.findTargetBuilding(this.selectedUnit) != null) {
+        if (this.activeTeam.findShootTarget(this.selectedUnit) != null) {
             addMenuItem((byte) 0);
             resetUnitStates();
         }
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Player2 candidate;
     while (i < enemy.units.size)
     {
-      if ((candidate = enemy.getUnit(i)).hasFlag((byte) 1) && (enemy.canCapture(candidate, mover)))
+      if ((candidate = enemy.getUnit(i)).hasFlag((byte) 1) && (enemy.canShootAt(candidate, mover)))
       {
         targetList.add(candidate);
       }
